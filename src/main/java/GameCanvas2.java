@@ -133,14 +133,14 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			for(i = 0; i < GameCanvas.labels.length; i++)
 				GameCanvas.labels[i] = dis.readUTF();
 			int tmpTable[][] = readShortTable(dis);
-			GameCanvas.sprShiftX = new int[tmpTable[midlet.progress].length];
+			GameCanvas.spriteShiftX = new int[tmpTable[midlet.progress].length];
 			for (i = 0; i < tmpTable[midlet.progress].length; i++)
-				GameCanvas.sprShiftX[i] = tmpTable[midlet.progress][i];
+				GameCanvas.spriteShiftX[i] = tmpTable[midlet.progress][i];
 			tmpTable = null;
 			byte tmpByteTable[][] = readByteTable(dis);
-			GameCanvas.sprShiftY = new byte[tmpByteTable[midlet.progress].length];
+			GameCanvas.spriteShiftY = new byte[tmpByteTable[midlet.progress].length];
 			for (i = 0; i < tmpByteTable[midlet.progress].length; i++)
-				GameCanvas.sprShiftY[i] = tmpByteTable[midlet.progress][i];
+				GameCanvas.spriteShiftY[i] = tmpByteTable[midlet.progress][i];
 			tmpByteTable = null;
 			tmpByteTable = readByteTable(dis);
 			GameCanvas.spriteW = new byte[tmpByteTable[midlet.progress].length];
@@ -563,18 +563,18 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			GameCanvas.stripeA = 126 * (char) is.read() + (char) is.read();
 			GameCanvas.stripeB = GameCanvas.stripeA - 1;
 			int tmpNum = 126 * (char) is.read() + (char) is.read();
-			GameCanvas.lastTile = (tmpNum / 2) * GameCanvas.stripeB + (tmpNum - (tmpNum / 2)) * GameCanvas.stripeA;
+			GameCanvas.mapLength = (tmpNum / 2) * GameCanvas.stripeB + (tmpNum - (tmpNum / 2)) * GameCanvas.stripeA;
 			GameCanvas.spawnPoints = new int[Math.max(1, is.read())][4];
 			for (int i = 0; i < GameCanvas.spawnPoints.length; i++)
 				GameCanvas.spawnPoints[i][0] = -1;
-			GameCanvas.tiles = new byte[GameCanvas.lastTile];
-			GameCanvas.tileState = new byte[GameCanvas.lastTile];
+			GameCanvas.tiles = new byte[GameCanvas.mapLength];
+			GameCanvas.tileState = new byte[GameCanvas.mapLength];
 			for (int i = 0; i < GameCanvas.tiles.length; i++) {
 				GameCanvas.tiles[i] = 0;
 				GameCanvas.tileState[i] = -127;
 			}
 			GameCanvas.worldWidth = GameCanvas.stripeB * GameCanvas.tileW - GameCanvas.tileW;
-			GameCanvas.worldHeight = (GameCanvas.lastTile / (GameCanvas.stripeB + GameCanvas.stripeA)) * GameCanvas.tileH - 2 * GameCanvas.tileH - 4 * GameCanvas.tileH;
+			GameCanvas.worldHeight = (GameCanvas.mapLength / (GameCanvas.stripeB + GameCanvas.stripeA)) * GameCanvas.tileH - 2 * GameCanvas.tileH - 4 * GameCanvas.tileH;
 			int tileIndex = 0;
 			byte tmp;
 			// tile list: skip distances (126 continues the distance), 127 ends the list

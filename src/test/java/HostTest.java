@@ -1,0 +1,149 @@
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the MIDlet headless in MicroEmulator, as the host starts it, and drives it only
+ * through what the host calls: key events and commands on the current displayable.
+ */
+public abstract class HostTest {
+    midlet app;
+
+    /** Starts the host with a fresh record store and waits for the splash screen. */
+    GameCanvas2 start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "midlet"});
+        this.app = (midlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("splash", () -> menu() != null && menu().screenState == 1);
+        return menu();
+    }
+
+    /** Starts the MIDlet again in the same host, which keeps its record store. */
+    GameCanvas2 restart() throws Exception {
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        this.app = (midlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("splash", () -> menu() != null && menu().screenState == 1);
+        return menu();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(this.app).getDisplayAccess();
+    }
+
+    Displayable current() {
+        return display().getCurrent();
+    }
+
+    GameCanvas2 menu() {
+        Displayable d = current();
+        return d instanceof GameCanvas2 ? (GameCanvas2) d : null;
+    }
+
+    GameCanvas game() {
+        Displayable d = current();
+        return d instanceof GameCanvas ? (GameCanvas) d : null;
+    }
+
+    /** Presses and releases the key of a game action on the menu canvas, once it has taken it. */
+    void press(int action) throws Exception {
+        GameCanvas2 m = menu();
+        int key = m.getKeyCode(action);
+        display().keyPressed(key);
+        display().keyReleased(key);
+        Thread.sleep(120);
+        waitFor("key taken", () -> !m.keyPending);
+    }
+
+    /** Has the host paint the current displayable, as it does on the phone's screen. */
+    Image paint() {
+        Image screen = Image.createImage(176, 176);
+        display().paint(screen.getGraphics());
+        return screen;
+    }
+
+    boolean ended() {
+        return MIDletBridge.getMIDletContext(this.app) == null;
+    }
+
+    void hold(int action) {
+        display().keyPressed(((Canvas) current()).getKeyCode(action));
+    }
+
+    void release(int action) {
+        display().keyReleased(((Canvas) current()).getKeyCode(action));
+    }
+
+    /** Chooses the command with this label, as the phone's soft key does. */
+    void command(String label) throws Exception {
+        Vector commands = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                GameCanvas2 m = menu();
+                display().commandAction(c, current());
+                Thread.sleep(120);
+                if (m != null) {
+                    waitFor("command taken", () -> m.pendingAction < 0);
+                }
+                return;
+            }
+        }
+        fail("no command " + label);
+    }
+
+    /** Waits up to ten seconds for the menu canvas to show its menu with this item. */
+    void waitMenu(int menuLevel, int cursor) throws Exception {
+        waitFor("menu " + menuLevel + "/" + cursor, () -> menu() != null && menu().showHelp
+                && menu().menuLevel == menuLevel && menu().cursor == cursor);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (NullPointerException e) {
+                // the canvases change while we look
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    /** Ends the running canvases so that no thread of this test outlives it. */
+    @After
+    public void stopGame() throws Exception {
+        for (int i = 0; i < 5 && this.app != null && !ended(); i++) {
+            GameCanvas g = game();
+            GameCanvas2 m = menu();
+            if (g != null) {
+                g.running = false;
+                g.gameThread.join(10000);
+            } else if (m != null && m.showHelp) {
+                m.exitRequested = true;
+                m.showHelp = false;
+                m.loaderThread.join(10000);
+                return;
+            } else {
+                if (m != null) {
+                    m.keyPending = true;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+}
