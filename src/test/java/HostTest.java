@@ -103,6 +103,113 @@ public abstract class HostTest {
         fail("no command " + label);
     }
 
+    /** Starts a new game with the hero at this place of the hero menu and resumes from the first overlay. */
+    GameCanvas newGame(int hero, boolean music) throws Exception {
+        start();
+        press(Canvas.FIRE);
+        waitMenu(0, 1);
+        if (music) {
+            press(Canvas.RIGHT);
+            press(Canvas.FIRE);
+            press(Canvas.LEFT);
+        }
+        press(Canvas.FIRE);
+        waitMenu(2, 0);
+        for (int i = 0; i < hero; i++) {
+            press(Canvas.RIGHT);
+        }
+        press(Canvas.FIRE);
+        waitFor("the level", () -> game() != null && game().showOverlay);
+        GameCanvas g = game();
+        tap(Canvas.FIRE);
+        waitFor("resumed", () -> !g.showOverlay);
+        return g;
+    }
+
+    /** Holds the key of a game action for a few frames. */
+    void tap(int action) throws Exception {
+        hold(action);
+        Thread.sleep(150);
+        release(action);
+        Thread.sleep(100);
+    }
+
+    /** Walks with the key held until the condition holds. */
+    void walkUntil(int action, Callable<Boolean> condition) throws Exception {
+        hold(action);
+        try {
+            waitFor("walking", condition);
+        } finally {
+            release(action);
+        }
+    }
+
+    /** Puts the hero at the centre of a tile, where the game loop takes it up. */
+    static void place(int tile) throws Exception {
+        int row = tile / (GameCanvas.stripeA + GameCanvas.stripeB);
+        int column = tile % (GameCanvas.stripeA + GameCanvas.stripeB);
+        int x = column < GameCanvas.stripeA ? 32 * column : 32 * (column - GameCanvas.stripeA) + 16;
+        int y = column < GameCanvas.stripeA ? 16 * row : 16 * row + 8;
+        waitFor("placed", () -> {
+            GameCanvas.playerX = x;
+            GameCanvas.playerY = y;
+            Thread.sleep(200);
+            return GameCanvas.playerX == x && GameCanvas.playerY == y;
+        });
+    }
+
+    /** The tile straight below a tile. */
+    static int below(int tile) {
+        return tile + GameCanvas.stripeA + GameCanvas.stripeB;
+    }
+
+    static int tileOf(Sprite s) {
+        return GameCanvas.tileIndex(s.x, s.y);
+    }
+
+    static int find(int type) {
+        for (int i = 0; i < GameCanvas.tiles.length; i++) {
+            if (GameCanvas.tiles[i] == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no tile " + type);
+    }
+
+    /** The first actor of this kind; for chests, the one with this effect. */
+    static Sprite actor(int kind, int effect) {
+        for (int i = 0; i < ChaserSprite.counter; i++) {
+            Sprite s = GameCanvas.actors[i];
+            if (s.kind == kind && (kind != 0 || s.params[2] == effect)) {
+                return s;
+            }
+        }
+        throw new AssertionError("no actor " + kind);
+    }
+
+    static boolean active(Sprite s) {
+        return GameCanvas.hasFlag(s.flags, 4);
+    }
+
+    /** Fights the enemy as a player does: walks up to it, faces it and holds FIRE, until it dies. */
+    void fight(Sprite enemy) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!GameCanvas.hasFlag(enemy.flags, 1) && System.currentTimeMillis() < end) {
+            int dx = enemy.x + 6 - GameCanvas.playerX;
+            int dy = enemy.y - 2 - GameCanvas.playerY;
+            int way = Math.abs(dx) > 2 * Math.abs(dy) ? (dx > 0 ? Canvas.RIGHT : Canvas.LEFT) : (dy > 0 ? Canvas.DOWN : Canvas.UP);
+            tap(way);
+            if (Math.abs(dx) + Math.abs(dy) < 24) {
+                hold(Canvas.FIRE);
+                for (int i = 0; i < 20 && !GameCanvas.hasFlag(enemy.flags, 1); i++) {
+                    Thread.sleep(50);
+                }
+                release(Canvas.FIRE);
+            }
+        }
+        assertTrue("the enemy died", GameCanvas.hasFlag(enemy.flags, 1));
+    }
+
     /** Waits up to ten seconds for the menu canvas to show its menu with this item. */
     void waitMenu(int menuLevel, int cursor) throws Exception {
         waitFor("menu " + menuLevel + "/" + cursor, () -> menu() != null && menu().showHelp
@@ -127,22 +234,23 @@ public abstract class HostTest {
     /** Ends the running canvases so that no thread of this test outlives it. */
     @After
     public void stopGame() throws Exception {
-        for (int i = 0; i < 5 && this.app != null && !ended(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (this.app != null && !ended() && System.currentTimeMillis() < end) {
             GameCanvas g = game();
             GameCanvas2 m = menu();
             if (g != null) {
+                g.levelWon = false;
                 g.running = false;
                 g.gameThread.join(10000);
             } else if (m != null && m.showHelp) {
                 m.exitRequested = true;
                 m.showHelp = false;
                 m.loaderThread.join(10000);
-                return;
             } else {
                 if (m != null) {
                     m.keyPending = true;
                 }
-                Thread.sleep(200);
+                Thread.sleep(100);
             }
         }
     }
