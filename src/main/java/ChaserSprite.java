@@ -37,7 +37,7 @@ public class ChaserSprite extends Sprite {
         this.startX = this.x;
         this.startY = this.y;
         this.farX = this.startX + 50;
-        this.farY += 140;
+        this.farY = this.startY + 140;
         if (hard) {
             this.kind = 12;
             this.params = hardStats;
