@@ -81,7 +81,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 		addCommand(menuCommand);
 		addCommand(confirmCommand);
 		setCommandListener(this);
-		loaderThread = new CClosure(this, m);
+		loaderThread = new MenuThread(this, m);
 		loaderThread.start();
 	}
 

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
-class CClosure extends Thread {
+class MenuThread extends Thread {
     private final GameCanvas2 outer;
     private final midlet midletApp;
 
-    CClosure(GameCanvas2 canvas, midlet midletApp) {
+    MenuThread(GameCanvas2 canvas, midlet midletApp) {
         this.outer = canvas;
         this.midletApp = midletApp;
     }
