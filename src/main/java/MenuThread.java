@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Image;
 
 class MenuThread extends Thread {
-    private final GameCanvas2 outer;
+    private final GameCanvas2 menu;
     private final midlet midletApp;
 
     MenuThread(GameCanvas2 canvas, midlet midletApp) {
-        this.outer = canvas;
+        this.menu = canvas;
         this.midletApp = midletApp;
     }
 
@@ -13,25 +13,24 @@ class MenuThread extends Thread {
     public void run() {
         midlet.paused = false;
         if (!midlet.exitRequested) {
-            outer.repaint();
-            outer.serviceRepaints();
+            menu.repaint();
+            menu.serviceRepaints();
             try {
-                outer.titleImage = Image.createImage("/splash.png");
+                menu.titleImage = Image.createImage("/splash.png");
             } catch (Exception ignored) {
             }
-            outer.screenState = 1;
-            outer.repaint();
-            outer.serviceRepaints();
-            midlet midlet = this.midletApp;
+            menu.screenState = 1;
+            menu.repaint();
+            menu.serviceRepaints();
             midlet.loadRecords();
             if (midlet.difficulty == 0) {
-                outer.cursor = 1;
+                menu.cursor = 1;
             }
             try {
                 if (midlet.musicOn != 0) {
-                    outer.midiPlayer.stop();
-                    outer.midiPlayer.setLoopCount(-1);
-                    outer.midiPlayer.start();
+                    menu.midiPlayer.stop();
+                    menu.midiPlayer.setLoopCount(-1);
+                    menu.midiPlayer.start();
                 }
             } catch (Exception ignored) {
             }
@@ -40,50 +39,50 @@ class MenuThread extends Thread {
                 // Show the splash for up to five seconds, or until a key is pressed
                 for (int i = 0; i < 50; i++) {
                     try {
-                        java.lang.Thread.sleep(100L);
+                        Thread.sleep(100L);
                     } catch (Exception ignored) {
                     }
-                    if (outer.keyPending) {
-                        outer.keyPending = false;
+                    if (menu.keyPending) {
+                        menu.keyPending = false;
                         break;
                     }
                 }
             }
-            outer.clampCursor();
-            outer.showHelp = true;
-            while (outer.showHelp) {
-                if (outer.menuLevel == 0 && outer.cursor == 3) {
-                    outer.cursor = 2;
+            menu.clampCursor();
+            menu.showHelp = true;
+            while (menu.showHelp) {
+                if (menu.menuLevel == 0 && menu.cursor == 3) {
+                    menu.cursor = 2;
                 }
-                if (outer.pendingAction >= 0) {
-                    outer.handleInput();
-                    outer.needsRedraw = true;
+                if (menu.pendingAction >= 0) {
+                    menu.handleInput();
+                    menu.needsRedraw = true;
                 }
-                if (outer.keyPending) {
-                    outer.needsRedraw = true;
-                    outer.keyPending = false;
-                    outer.handleGameAction();
+                if (menu.keyPending) {
+                    menu.needsRedraw = true;
+                    menu.keyPending = false;
+                    menu.handleGameAction();
                 } else {
                     try {
-                        java.lang.Thread.sleep(50L);
+                        Thread.sleep(50L);
                     } catch (Exception ignored) {
                     }
                 }
-                if (outer.needsRedraw) {
-                    outer.needsRedraw = false;
-                    outer.repaint();
-                    outer.serviceRepaints();
+                if (menu.needsRedraw) {
+                    menu.needsRedraw = false;
+                    menu.repaint();
+                    menu.serviceRepaints();
                 }
             }
             try {
-                outer.midiPlayer.stop();
-                outer.midiPlayer.close();
-                outer.midiPlayer = null;
+                menu.midiPlayer.stop();
+                menu.midiPlayer.close();
+                menu.midiPlayer = null;
             } catch (Exception ignored) {
             }
-            outer.byteTable = null;
+            menu.byteTable = null;
         }
-        if (outer.exitRequested) {
+        if (menu.exitRequested) {
             try {
                 this.midletApp.destroyApp(true);
             } catch (Exception ignored) {
@@ -91,16 +90,14 @@ class MenuThread extends Thread {
             return;
         }
         midlet.paused = true;
-        outer.screenState = 0;
-        outer.repaint();
-        outer.serviceRepaints();
-        outer.titleImage = null;
-        outer.loadGameData();
-        outer.byteGrid = null;
+        menu.screenState = 0;
+        menu.repaint();
+        menu.serviceRepaints();
+        menu.titleImage = null;
+        menu.loadGameData();
+        menu.byteGrid = null;
         GameCanvas2.spriteOrigins = null;
-        outer.strings = null;
-        midlet app = this.midletApp;
-        midlet appAlias = this.midletApp;
-        app.showScreen(midlet.SCREEN_MENU);
+        menu.strings = null;
+        this.midletApp.showScreen(midlet.SCREEN_MENU);
     }
 }
