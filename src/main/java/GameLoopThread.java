@@ -234,6 +234,6 @@ class GameLoopThread extends Thread {
             midlet.saveRecords();
         }
 
-        this.app.showScreen(1);
+        this.app.showScreen(midlet.SCREEN_MENU);
     }
 }

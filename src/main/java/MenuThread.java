@@ -98,6 +98,6 @@ class MenuThread extends Thread {
         menu.byteGrid = null;
         GameCanvas2.spriteOrigins = null;
         menu.strings = null;
-        this.midletApp.showScreen(midlet.SCREEN_MENU);
+        this.midletApp.showScreen(midlet.SCREEN_GAME);
     }
 }

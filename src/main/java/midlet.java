@@ -4,10 +4,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 public class midlet extends MIDlet {
-    public static final int SCREEN_MENU = 0;
-    public static final int SCREEN_GAME = 1;
-    public GameCanvas menuScreen;
-    public GameCanvas2 gameScreen = null;
+    public static final int SCREEN_GAME = 0;
+    public static final int SCREEN_MENU = 1;
+    public GameCanvas gameScreen;
+    public GameCanvas2 menuScreen = null;
     public static byte progress;
     public static byte musicOn;
     public static byte soundOn;
@@ -19,7 +19,7 @@ public class midlet extends MIDlet {
     public static boolean exitRequested;
 
     public midlet() {
-        this.menuScreen = null;
+        this.gameScreen = null;
         this.started = false;
     }
 
@@ -31,24 +31,24 @@ public class midlet extends MIDlet {
     }
 
     public void showScreen(final int n) {
-        this.menuScreen = null;
         this.gameScreen = null;
+        this.menuScreen = null;
         switch (n) {
-            case SCREEN_MENU: {
-                this.menuScreen = new GameCanvas(this);
-                Display.getDisplay(this).setCurrent(this.menuScreen);
+            case SCREEN_GAME: {
+                this.gameScreen = new GameCanvas(this);
+                Display.getDisplay(this).setCurrent(this.gameScreen);
                 break;
             }
-            case SCREEN_GAME: {
-                this.gameScreen = new GameCanvas2(this);
-                Display.getDisplay(this).setCurrent(this.gameScreen);
+            case SCREEN_MENU: {
+                this.menuScreen = new GameCanvas2(this);
+                Display.getDisplay(this).setCurrent(this.menuScreen);
                 break;
             }
         }
     }
 
     protected void startApp() throws MIDletStateChangeException {
-        this.showScreen(SCREEN_GAME);
+        this.showScreen(SCREEN_MENU);
     }
 
     public static void loadRecords() {
