@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         this.prevStatA = stats[5];
         this.prevStatB = stats[6];
-        if (this.midlet.progress > 1) {
+        if (this.midlet.hero > 1) {
             this.nearRange = 100;
         }
         this.cameraCenterX = viewWidth / 2;
@@ -748,7 +748,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 this.cameraCenterY = 2 * this.viewHeight / 6 + 15;
                 break;
             case 8:
-                if (this.midlet.progress > 1 && this.animTick == 2) {
+                if (this.midlet.hero > 1 && this.animTick == 2) {
                     if (this.targetIndex >= 0) {
                         this.spawnBubble(playerX, playerY, actors[this.targetIndex].x, actors[this.targetIndex].y);
                     } else {
@@ -1417,11 +1417,11 @@ public class GameCanvas extends Canvas implements CommandListener {
                         text = new StringBuffer(labels[6]);
                         text.append("|");
                         text.append(labels[10]);
-                        text.append(9 - this.midlet.progress);
+                        text.append(9 - this.midlet.hero);
                         text.append(99 - stats[2]);
                         text.append(98 - stats[3]);
                         text.append(97 - stats[4]);
-                        text.append((this.midlet.progress + stats[2] + stats[3] + stats[4]) % 10);
+                        text.append((this.midlet.hero + stats[2] + stats[3] + stats[4]) % 10);
                         drawText(g, 5, 10, this.canvasWidth - 10, this.canvasHeight - 10 - this.font.getHeight(), text, this.font, 0);
                         text = null;
                     } else {

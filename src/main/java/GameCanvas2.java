@@ -133,29 +133,29 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			for(i = 0; i < GameCanvas.labels.length; i++)
 				GameCanvas.labels[i] = dis.readUTF();
 			int tmpTable[][] = readShortTable(dis);
-			GameCanvas.spriteShiftX = new int[tmpTable[midlet.progress].length];
-			for (i = 0; i < tmpTable[midlet.progress].length; i++)
-				GameCanvas.spriteShiftX[i] = tmpTable[midlet.progress][i];
+			GameCanvas.spriteShiftX = new int[tmpTable[midlet.hero].length];
+			for (i = 0; i < tmpTable[midlet.hero].length; i++)
+				GameCanvas.spriteShiftX[i] = tmpTable[midlet.hero][i];
 			tmpTable = null;
 			byte tmpByteTable[][] = readByteTable(dis);
-			GameCanvas.spriteShiftY = new byte[tmpByteTable[midlet.progress].length];
-			for (i = 0; i < tmpByteTable[midlet.progress].length; i++)
-				GameCanvas.spriteShiftY[i] = tmpByteTable[midlet.progress][i];
+			GameCanvas.spriteShiftY = new byte[tmpByteTable[midlet.hero].length];
+			for (i = 0; i < tmpByteTable[midlet.hero].length; i++)
+				GameCanvas.spriteShiftY[i] = tmpByteTable[midlet.hero][i];
 			tmpByteTable = null;
 			tmpByteTable = readByteTable(dis);
-			GameCanvas.spriteW = new byte[tmpByteTable[midlet.progress].length];
-			for (i = 0; i < tmpByteTable[midlet.progress].length; i++)
-				GameCanvas.spriteW[i] = tmpByteTable[midlet.progress][i];
+			GameCanvas.spriteW = new byte[tmpByteTable[midlet.hero].length];
+			for (i = 0; i < tmpByteTable[midlet.hero].length; i++)
+				GameCanvas.spriteW[i] = tmpByteTable[midlet.hero][i];
 			tmpByteTable = null;
 			tmpByteTable = readByteTable(dis);
-			GameCanvas.spriteH = new byte[tmpByteTable[midlet.progress].length];
-			for (i = 0; i < tmpByteTable[midlet.progress].length; i++)
-				GameCanvas.spriteH[i] = tmpByteTable[midlet.progress][i];
+			GameCanvas.spriteH = new byte[tmpByteTable[midlet.hero].length];
+			for (i = 0; i < tmpByteTable[midlet.hero].length; i++)
+				GameCanvas.spriteH[i] = tmpByteTable[midlet.hero][i];
 			tmpByteTable = null;
 			tmpByteTable = readByteTable(dis);
-			GameCanvas.spriteOffsetX = new byte[tmpByteTable[midlet.progress].length];
-			for (i = 0; i < tmpByteTable[midlet.progress].length; i++)
-				GameCanvas.spriteOffsetX[i] = tmpByteTable[midlet.progress][i];
+			GameCanvas.spriteOffsetX = new byte[tmpByteTable[midlet.hero].length];
+			for (i = 0; i < tmpByteTable[midlet.hero].length; i++)
+				GameCanvas.spriteOffsetX[i] = tmpByteTable[midlet.hero][i];
 			tmpByteTable = null;
 			// skip the text blocks of the levels before the current one
 			for (i = 0; i < midlet.lastLevel - 1; i++) {
@@ -208,11 +208,11 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 
 	public void clampCursor() {
 		if (menuLevel == 0) {
-			if (cursor < 1 && midlet.difficulty == 0)
+			if (cursor < 1 && midlet.savedGame == 0)
 				cursor = mainMenuItems.length - 1;
 			if (cursor >= mainMenuItems.length) {
 				cursor = 0;
-				if (midlet.difficulty == 0)
+				if (midlet.savedGame == 0)
 					cursor++;
 			}
 		} else if (menuLevel == 1) {
@@ -276,11 +276,11 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 						cursor = 0;
 						menuLevel = 0;
 					} else {
-						midlet.progress = (byte) cursor;
+						midlet.hero = (byte) cursor;
 						for (int i = 0; i < byteGrid[0].length; i++)
-							GameCanvas.stats[i] = byteGrid[midlet.progress][i];
+							GameCanvas.stats[i] = byteGrid[midlet.hero][i];
 						midlet.lastLevel = 1;
-						midlet.difficulty = 1;
+						midlet.savedGame = 1;
 						midlet.saveRecords();
 						showHelp = false;
 					}
@@ -303,7 +303,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 						break;
 					case 1:
 						cursor = 0;
-						if (midlet.difficulty == 0)
+						if (midlet.savedGame == 0)
 							menuLevel = 2;
 						else
 							menuLevel = 1;
@@ -365,7 +365,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			g.drawString("Loading ...", canvasWidth / 2,
 					(canvasHeight - f.getHeight()) / 2, Graphics.TOP
 							| Graphics.HCENTER);
-			if (midlet.paused)
+			if (midlet.loadingLevel)
 				g.drawString(strings[16] + midlet.lastLevel, canvasWidth / 2,
 						canvasHeight / 2 + f.getHeight(), Graphics.TOP
 								| Graphics.HCENTER);
@@ -496,9 +496,9 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 		GameCanvas.images = new Image[5 + 29];
 		try {
 			GameCanvas.images[0] = Image.createImage("/kafle.png");
-			if (midlet.progress == 0) 
+			if (midlet.hero == 0) 
 				GameCanvas.images[1] = Image.createImage("/mercenary.png");
-			else if (midlet.progress == 1) 
+			else if (midlet.hero == 1) 
 				GameCanvas.images[1] = Image.createImage("/sailor.png");
 			else 
 				GameCanvas.images[1] = Image.createImage("/zakonnik.png");

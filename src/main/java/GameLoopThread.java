@@ -222,13 +222,13 @@ class GameLoopThread extends Thread {
         }
 
         this.game.unloadLevel();
-        midlet.exitRequested = false;
+        midlet.skipMenu = false;
         if (!this.game.showMenu && this.game.levelWon) {
             ++midlet.lastLevel;
-            midlet.exitRequested = true;
+            midlet.skipMenu = true;
             if (midlet.lastLevel > midlet.maxLevel) {
-                midlet.difficulty = 0;
-                midlet.exitRequested = false;
+                midlet.savedGame = 0;
+                midlet.skipMenu = false;
             }
 
             midlet.saveRecords();

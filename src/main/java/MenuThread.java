@@ -11,8 +11,8 @@ class MenuThread extends Thread {
 
     @Override
     public void run() {
-        midlet.paused = false;
-        if (!midlet.exitRequested) {
+        midlet.loadingLevel = false;
+        if (!midlet.skipMenu) {
             menu.repaint();
             menu.serviceRepaints();
             try {
@@ -23,7 +23,7 @@ class MenuThread extends Thread {
             menu.repaint();
             menu.serviceRepaints();
             midlet.loadRecords();
-            if (midlet.difficulty == 0) {
+            if (midlet.savedGame == 0) {
                 menu.cursor = 1;
             }
             try {
@@ -89,7 +89,7 @@ class MenuThread extends Thread {
             }
             return;
         }
-        midlet.paused = true;
+        midlet.loadingLevel = true;
         menu.screenState = 0;
         menu.repaint();
         menu.serviceRepaints();

@@ -8,15 +8,15 @@ public class midlet extends MIDlet {
     public static final int SCREEN_MENU = 1;
     public GameCanvas gameScreen;
     public GameCanvas2 menuScreen = null;
-    public static byte progress;
+    public static byte hero;
     public static byte musicOn;
     public static byte soundOn;
     public boolean started;
-    public static boolean paused = false;
+    public static boolean loadingLevel = false;
     public static byte lastLevel;
     public static byte maxLevel;
-    public static byte difficulty;
-    public static boolean exitRequested;
+    public static byte savedGame;
+    public static boolean skipMenu;
 
     public midlet() {
         this.gameScreen = null;
@@ -68,8 +68,8 @@ public class midlet extends MIDlet {
             open.closeRecordStore();
             midlet.musicOn = array[0];
             midlet.soundOn = array[1];
-            midlet.difficulty = array[2];
-            midlet.progress = array[3];
+            midlet.savedGame = array[2];
+            midlet.hero = array[3];
         } catch (Exception ex) {}
 
     }
@@ -79,8 +79,8 @@ public class midlet extends MIDlet {
             final byte[] array = new byte[13];
             array[0] = midlet.musicOn;
             array[1] = midlet.soundOn;
-            array[2] = midlet.difficulty;
-            array[3] = midlet.progress;
+            array[2] = midlet.savedGame;
+            array[3] = midlet.hero;
             array[4] = midlet.lastLevel;
             for (int i = 0; i < 8; ++i) {
                 array[5 + i] = GameCanvas.stats[i];
@@ -95,10 +95,10 @@ public class midlet extends MIDlet {
     static {
         midlet.soundOn = 1;
         midlet.musicOn = 1;
-        midlet.difficulty = 0;
+        midlet.savedGame = 0;
         midlet.lastLevel = 1;
-        midlet.progress = 0;
-        midlet.exitRequested = false;
+        midlet.hero = 0;
+        midlet.skipMenu = false;
         midlet.maxLevel = 7;
     }
 }

@@ -37,9 +37,9 @@ public class GameTest extends HostTest {
         press(Canvas.RIGHT);
         press(Canvas.FIRE);
         waitFor("the level", () -> game() != null);
-        assertEquals(1, midlet.progress);
+        assertEquals(1, midlet.hero);
         assertEquals(1, midlet.lastLevel);
-        assertEquals(1, midlet.difficulty);
+        assertEquals(1, midlet.savedGame);
         assertArrayEquals(sailor, GameCanvas.stats);
 
         command("Menu");

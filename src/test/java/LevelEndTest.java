@@ -56,7 +56,7 @@ public class LevelEndTest extends HostTest {
         assertEquals(7, midlet.lastLevel);
         assertEquals(null, finishLevel(g));
         waitMenu(0, 1);
-        assertEquals(0, midlet.difficulty);
+        assertEquals(0, midlet.savedGame);
         assertEquals(0, record()[2]);
     }
 
@@ -86,7 +86,7 @@ public class LevelEndTest extends HostTest {
         command("Exit");
         command("Exit");
         waitFor("the MIDlet ended", this::ended);
-        midlet.progress = 0;
+        midlet.hero = 0;
         midlet.lastLevel = 1;
         GameCanvas.stats = new byte[8];
 
@@ -95,7 +95,7 @@ public class LevelEndTest extends HostTest {
         waitMenu(0, 0);
         press(Canvas.FIRE);
         waitFor("the level", () -> game() != null);
-        assertEquals(2, midlet.progress);
+        assertEquals(2, midlet.hero);
         assertEquals(2, midlet.lastLevel);
         assertArrayEquals(saved, GameCanvas.stats);
     }
