@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void drawTitle(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-        g.translate(Math.max(0, (this.canvasWidth - 128) / 2), Math.max(0, (this.canvasHeight - 128 - GameCanvas2.f.getHeight()) / 2));
+        g.translate(Math.max(0, (this.canvasWidth - 128) / 2), Math.max(0, (this.canvasHeight - 128 - GameCanvas2.defaultFont.getHeight()) / 2));
         int phase = (int) (System.currentTimeMillis() % 600L) / 200;
         g.setClip(30 - spriteOffsetX[phase], 45 - spriteH[phase], spriteW[phase], spriteH[phase]);
         g.drawImage(images[1], 30 - spriteOffsetX[phase] - spriteShiftX[phase], 45 - spriteH[phase] - spriteShiftY[phase], Graphics.TOP | Graphics.LEFT);
@@ -1443,9 +1443,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             if (this.showOverlay) {
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 if (!this.showMenu) {
-                    GameCanvas2.drawOutlinedText(g, this.getWidth() / 2, this.canvasHeight / 2, labels[2], GameCanvas2.f, 255);
+                    GameCanvas2.drawOutlinedText(g, this.getWidth() / 2, this.canvasHeight / 2, labels[2], GameCanvas2.defaultFont, 255);
                 } else {
-                    GameCanvas2.drawOutlinedText(g, this.getWidth() / 2, this.canvasHeight / 2, labels[3], GameCanvas2.f, 255);
+                    GameCanvas2.drawOutlinedText(g, this.getWidth() / 2, this.canvasHeight / 2, labels[3], GameCanvas2.defaultFont, 255);
                 }
             }
         }
@@ -1524,7 +1524,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     private void drawFooter(Graphics g) {
         g.setClip(0, 0, this.canvasWidth, this.canvasHeight);
         g.setColor(255, 255, 255);
-        g.setFont(GameCanvas2.f);
+        g.setFont(GameCanvas2.defaultFont);
         g.drawString(labels[9], this.canvasWidth / 2, this.canvasHeight, Graphics.BOTTOM | Graphics.HCENTER);
     }
 

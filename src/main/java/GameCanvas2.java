@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 
 public class GameCanvas2 extends Canvas implements CommandListener{
 	static final int dimGray = 200;
-	public static int[][] spriteOrigins;
+	public static int[][] enemyStats;
 	int dataOffset;
 	byte[] byteTable;
 	boolean exitRequested;
@@ -26,19 +26,19 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 	int screenState;
 	int canvasHeight;
 	Player midiPlayer;
-	private byte[] thirdMenuItems;
+	private byte[] heroItems;
 	String[] strings;
-	byte[][] byteGrid;
+	byte[][] heroStats;
 	int keyCodes[] = { Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE, Canvas.GAME_A,
         Canvas.GAME_C };
 	private Command menuCommand = null;
 	private Command confirmCommand = null;
 	boolean needsRedraw = true;
 	private byte[] mainMenuItems;
-	public static Font f = Font.getDefaultFont();
+	public static Font defaultFont = Font.getDefaultFont();
 	Image titleImage;
 	private byte[] toggleItems;
-	private byte[] subMenuItems;
+	private byte[] confirmItems;
 	int scrollOffset = 0;
 	int lastScrollOffset = -1;
 	boolean keyPending;
@@ -46,7 +46,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 	int pendingAction;
 	static final int maxColor = 255;
 	int visibleLines;
-	boolean showHelp;
+	boolean menuActive;
 	int  maxScroll = -1;
 	int textY;
 		public GameCanvas2(final midlet m){
@@ -54,18 +54,18 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			strings = null;
 			mainMenuItems = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
 			toggleItems = new byte[] { 7, 8 };
-			subMenuItems = new byte[] { 9, 10 };
-			thirdMenuItems = new byte[] { 11, 12, 13, 14 };
+			confirmItems = new byte[] { 9, 10 };
+			heroItems = new byte[] { 11, 12, 13, 14 };
 			screenState = 0;
-			this.showHelp = false;
+			this.menuActive = false;
 			cursor = 0;
 			menuLevel = 0;
 			keyPending = false;
 			pendingAction = -1;
 			this.canvasWidth = getWidth();
 			this.canvasHeight = getHeight();
-			textY = this.canvasHeight - 5 - f.getHeight();
-			visibleLines = (this.canvasHeight - 10) / f.getHeight();
+			textY = this.canvasHeight - 5 - defaultFont.getHeight();
+			visibleLines = (this.canvasHeight - 10) / defaultFont.getHeight();
 		try{
 			this.loadTables();
 		}catch(Exception e){}
@@ -97,7 +97,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 		pendingAction = -1;
 	if (action == 0) {
 	if (menuLevel == 0 && cursor == 6) {
-		this.showHelp = false;
+		this.menuActive = false;
 			exitRequested = true;
 		} else {
 			menuLevel = 0;
@@ -190,9 +190,9 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 		byteTable = new byte[dis.readInt()]; 
 		for(i = 0;i < byteTable.length;i++)
 			byteTable[i] = dis.readByte();
-		spriteOrigins = readShortTable(dis);
+		enemyStats = readShortTable(dis);
 		Sprite.sizeTable = readByteTable(dis);
-		byteGrid = readByteTable(dis);
+		heroStats = readByteTable(dis);
 		GameCanvas.tileDefs = readByteTable(dis);
 		GameCanvas.screenTiles = readByteTable(dis);
 		Sprite.cellMap = readShortTable(dis);
@@ -219,7 +219,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			if (cursor > 1)
 				cursor = 0;
 		} else if (menuLevel == 2) {
-			if (cursor >= thirdMenuItems.length)
+			if (cursor >= heroItems.length)
 				cursor = 0;
 		}
 	}
@@ -256,10 +256,10 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 						cursor = mainMenuItems.length - 1;
 						break;
 					case 1:
-						cursor = subMenuItems.length - 1;
+						cursor = confirmItems.length - 1;
 						break;
 					case 2:
-						cursor = thirdMenuItems.length - 1;
+						cursor = heroItems.length - 1;
 						break;
 					}
 				}
@@ -272,17 +272,17 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			}
 			if (screenState == 1) {
 				if (menuLevel == 2) {
-					if (cursor == thirdMenuItems.length - 1) {
+					if (cursor == heroItems.length - 1) {
 						cursor = 0;
 						menuLevel = 0;
 					} else {
 						midlet.hero = (byte) cursor;
-						for (int i = 0; i < byteGrid[0].length; i++)
-							GameCanvas.stats[i] = byteGrid[midlet.hero][i];
+						for (int i = 0; i < heroStats[0].length; i++)
+							GameCanvas.stats[i] = heroStats[midlet.hero][i];
 						midlet.lastLevel = 1;
 						midlet.savedGame = 1;
 						midlet.saveRecords();
-						showHelp = false;
+						menuActive = false;
 					}
 					break;
 				}
@@ -299,7 +299,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 				if (menuLevel == 0) {
 					switch (cursor) {
 					case 0:
-						this.showHelp = false;
+						this.menuActive = false;
 						break;
 					case 1:
 						cursor = 0;
@@ -343,7 +343,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 						lastScrollOffset = -1;
 						break;
 					case 6:
-					    this.showHelp = false;
+					    this.menuActive = false;
 						exitRequested = true;
 					}
 				}
@@ -361,13 +361,13 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 			g.setColor(maxColor, maxColor, maxColor);
-			g.setFont(f);
+			g.setFont(defaultFont);
 			g.drawString("Loading ...", canvasWidth / 2,
-					(canvasHeight - f.getHeight()) / 2, Graphics.TOP
+					(canvasHeight - defaultFont.getHeight()) / 2, Graphics.TOP
 							| Graphics.HCENTER);
 			if (midlet.loadingLevel)
 				g.drawString(strings[16] + midlet.lastLevel, canvasWidth / 2,
-						canvasHeight / 2 + f.getHeight(), Graphics.TOP
+						canvasHeight / 2 + defaultFont.getHeight(), Graphics.TOP
 								| Graphics.HCENTER);
 			break;
 		case 1: // menu
@@ -375,7 +375,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 			g.drawImage(titleImage, canvasWidth / 2, canvasHeight / 2,
 					Graphics.VCENTER | Graphics.HCENTER);
-			if (this.showHelp) {
+			if (this.menuActive) {
 				StringBuffer menuText = new StringBuffer("");
 				if (menuLevel == 0) {
 					menuText.append(strings[mainMenuItems[cursor]]);
@@ -396,21 +396,21 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 				}
 				if (menuLevel == 1) {
 					drawOutlinedText(g, canvasWidth / 2,
-							textY - f.getHeight(), strings[17], f,
+							textY - defaultFont.getHeight(), strings[17], defaultFont,
 							maxColor);
-					menuText.append(strings[subMenuItems[cursor]]);
+					menuText.append(strings[confirmItems[cursor]]);
 				} else if (menuLevel == 2) {
 					drawOutlinedText(g, canvasWidth / 2,
-							textY - f.getHeight(), strings[18], f,
+							textY - defaultFont.getHeight(), strings[18], defaultFont,
 							maxColor);
-					menuText.append(strings[thirdMenuItems[cursor]]);
+					menuText.append(strings[heroItems[cursor]]);
 				}
 				String helpText = menuText.toString();
-				drawOutlinedText(g, canvasWidth / 2, textY, helpText, f,
+				drawOutlinedText(g, canvasWidth / 2, textY, helpText, defaultFont,
 						maxColor);
-				drawOutlinedText(g, 10, textY, "<", f,
+				drawOutlinedText(g, 10, textY, "<", defaultFont,
 						dimGray);
-				drawOutlinedText(g, getWidth() - 10, textY, ">", f,
+				drawOutlinedText(g, getWidth() - 10, textY, ">", defaultFont,
 						dimGray);
 				menuText = null;
 				helpText = null;
@@ -421,7 +421,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 			g.setColor(0xffffff);
 			GameCanvas.drawText(g, 0, 0, canvasWidth, canvasHeight,
-					new StringBuffer(strings[19]), f, 0);
+					new StringBuffer(strings[19]), defaultFont, 0);
 			break;
 		case 3: // keys
 		if (needsRedraw || scrollOffset != lastScrollOffset) {
@@ -442,7 +442,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 		instructionsText.append("|");
 		instructionsText.append(strings[15]);
 		maxScroll = 1 + GameCanvas.drawText(g, 0, 5, canvasWidth,
-				canvasHeight - 15, instructionsText, f, scrollOffset);
+				canvasHeight - 15, instructionsText, defaultFont, scrollOffset);
 		g.setColor(255, 255, 0);
 		if (scrollOffset > 0) {
 		g.drawLine(canvasWidth / 2 - 9, (canvasHeight - 12) + 3,
@@ -452,7 +452,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 		g.drawLine(canvasWidth / 2 - 3, (canvasHeight - 12) + 3,
 		canvasWidth / 2 - 9 + 3, (canvasHeight - 12));
 		}
-		if (maxScroll > (canvasHeight - 15) / f.getHeight() + scrollOffset) {
+		if (maxScroll > (canvasHeight - 15) / defaultFont.getHeight() + scrollOffset) {
 						g.drawLine(canvasWidth / 2 + 9, canvasHeight - 12,
 										canvasWidth / 2 + 3, canvasHeight - 12);
 								g.drawLine(canvasWidth / 2 + 9, canvasHeight - 12,
@@ -510,29 +510,29 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 						.createImage("/s" + Integer.toString(i + 1) + ".png");
 		} catch (Exception e) {
 		}
-		for (int i = 0; i < spriteOrigins[0].length; i++) {
-			ChaserSprite.hardStats[i] = spriteOrigins[1][i];
-			ChaserSprite.easyStats[i] = spriteOrigins[0][i];
+		for (int i = 0; i < enemyStats[0].length; i++) {
+			ChaserSprite.hardStats[i] = enemyStats[1][i];
+			ChaserSprite.easyStats[i] = enemyStats[0][i];
 		}
 		if (midlet.lastLevel % 2 == 0) {
-			ChaserSprite.hardStats[0] = spriteOrigins[1][0] + midlet.lastLevel / 2;
-			ChaserSprite.easyStats[1] = spriteOrigins[0][1] + midlet.lastLevel / 2;
+			ChaserSprite.hardStats[0] = enemyStats[1][0] + midlet.lastLevel / 2;
+			ChaserSprite.easyStats[1] = enemyStats[0][1] + midlet.lastLevel / 2;
 		} else {
-			ChaserSprite.easyStats[0] = spriteOrigins[0][0] + midlet.lastLevel / 2;
-			ChaserSprite.hardStats[1] = spriteOrigins[1][1] + midlet.lastLevel / 2;
+			ChaserSprite.easyStats[0] = enemyStats[0][0] + midlet.lastLevel / 2;
+			ChaserSprite.hardStats[1] = enemyStats[1][1] + midlet.lastLevel / 2;
 		}
 		switch (midlet.lastLevel % 3) {
 		case 0:
-			ChaserSprite.hardStats[2] = spriteOrigins[1][2] + midlet.lastLevel / 3;
-			ChaserSprite.easyStats[3] = spriteOrigins[0][3] + midlet.lastLevel / 3;
+			ChaserSprite.hardStats[2] = enemyStats[1][2] + midlet.lastLevel / 3;
+			ChaserSprite.easyStats[3] = enemyStats[0][3] + midlet.lastLevel / 3;
 			break;
 		case 1:
-			ChaserSprite.hardStats[3] = spriteOrigins[1][3] + midlet.lastLevel / 3;
-			ChaserSprite.easyStats[4] = spriteOrigins[0][4] + midlet.lastLevel / 3;
+			ChaserSprite.hardStats[3] = enemyStats[1][3] + midlet.lastLevel / 3;
+			ChaserSprite.easyStats[4] = enemyStats[0][4] + midlet.lastLevel / 3;
 			break;
 		default:
-			ChaserSprite.hardStats[4] = spriteOrigins[1][4] + midlet.lastLevel / 3;
-			ChaserSprite.easyStats[2] = spriteOrigins[0][2] + midlet.lastLevel / 3;
+			ChaserSprite.hardStats[4] = enemyStats[1][4] + midlet.lastLevel / 3;
+			ChaserSprite.easyStats[2] = enemyStats[0][2] + midlet.lastLevel / 3;
 			break;
 		}
 		GameCanvas.tileImage = Image.createImage(GameCanvas.tileW, 2 * GameCanvas.tileH);

@@ -49,8 +49,8 @@ class MenuThread extends Thread {
                 }
             }
             menu.clampCursor();
-            menu.showHelp = true;
-            while (menu.showHelp) {
+            menu.menuActive = true;
+            while (menu.menuActive) {
                 if (menu.menuLevel == 0 && menu.cursor == 3) {
                     menu.cursor = 2;
                 }
@@ -95,8 +95,8 @@ class MenuThread extends Thread {
         menu.serviceRepaints();
         menu.titleImage = null;
         menu.loadGameData();
-        menu.byteGrid = null;
-        GameCanvas2.spriteOrigins = null;
+        menu.heroStats = null;
+        GameCanvas2.enemyStats = null;
         menu.strings = null;
         this.midletApp.showScreen(midlet.SCREEN_GAME);
     }

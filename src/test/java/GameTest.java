@@ -31,7 +31,7 @@ public class GameTest extends HostTest {
         GameCanvas2 m = start();
         press(Canvas.FIRE);
         waitMenu(0, 1);
-        byte[] sailor = m.byteGrid[1].clone();
+        byte[] sailor = m.heroStats[1].clone();
         press(Canvas.FIRE);
         waitMenu(2, 0);
         press(Canvas.RIGHT);

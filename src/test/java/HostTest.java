@@ -212,7 +212,7 @@ public abstract class HostTest {
 
     /** Waits up to ten seconds for the menu canvas to show its menu with this item. */
     void waitMenu(int menuLevel, int cursor) throws Exception {
-        waitFor("menu " + menuLevel + "/" + cursor, () -> menu() != null && menu().showHelp
+        waitFor("menu " + menuLevel + "/" + cursor, () -> menu() != null && menu().menuActive
                 && menu().menuLevel == menuLevel && menu().cursor == cursor);
     }
 
@@ -242,9 +242,9 @@ public abstract class HostTest {
                 g.levelWon = false;
                 g.running = false;
                 g.gameThread.join(10000);
-            } else if (m != null && m.showHelp) {
+            } else if (m != null && m.menuActive) {
                 m.exitRequested = true;
-                m.showHelp = false;
+                m.menuActive = false;
                 m.loaderThread.join(10000);
             } else {
                 if (m != null) {

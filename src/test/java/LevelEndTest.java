@@ -18,7 +18,7 @@ public class LevelEndTest extends HostTest {
         paint();
         tap(Canvas.FIRE);
         waitFor("the next screen", () -> current() != g && current() != null
-                && (game() != null ? game().showOverlay : menu().showHelp));
+                && (game() != null ? game().showOverlay : menu().menuActive));
         return game();
     }
 

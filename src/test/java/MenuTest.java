@@ -15,7 +15,7 @@ public class MenuTest extends HostTest {
     public void startShowsSplashUntilAKeyThenTheMenuWithoutContinue() throws Exception {
         GameCanvas2 m = start();
         assertNotNull(m.titleImage);
-        assertFalse(m.showHelp);
+        assertFalse(m.menuActive);
         press(Canvas.FIRE);
         waitMenu(0, 1);
         assertEquals("New game", m.strings[m.cursor]);
