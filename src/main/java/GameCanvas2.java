@@ -123,10 +123,8 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 	public void loadLevelData() throws Exception{
 		int i,j;
 		byte skipCount;
-            	InputStream is = null;
-    		is = this.getClass().getResourceAsStream("/local.bin");
-		DataInputStream dis;
-  		dis = new DataInputStream(is);
+            	InputStream is = this.getClass().getResourceAsStream("/local.bin");
+  		DataInputStream dis = new DataInputStream(is);
 		dis.skip(dataOffset);
 		dis.readInt();
 			GameCanvas.labels = new String[dis.readInt()];
@@ -141,17 +139,14 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 			GameCanvas.spriteShiftY = new byte[tmpByteTable[midlet.hero].length];
 			for (i = 0; i < tmpByteTable[midlet.hero].length; i++)
 				GameCanvas.spriteShiftY[i] = tmpByteTable[midlet.hero][i];
-			tmpByteTable = null;
 			tmpByteTable = readByteTable(dis);
 			GameCanvas.spriteW = new byte[tmpByteTable[midlet.hero].length];
 			for (i = 0; i < tmpByteTable[midlet.hero].length; i++)
 				GameCanvas.spriteW[i] = tmpByteTable[midlet.hero][i];
-			tmpByteTable = null;
 			tmpByteTable = readByteTable(dis);
 			GameCanvas.spriteH = new byte[tmpByteTable[midlet.hero].length];
 			for (i = 0; i < tmpByteTable[midlet.hero].length; i++)
 				GameCanvas.spriteH[i] = tmpByteTable[midlet.hero][i];
-			tmpByteTable = null;
 			tmpByteTable = readByteTable(dis);
 			GameCanvas.spriteOffsetX = new byte[tmpByteTable[midlet.hero].length];
 			for (i = 0; i < tmpByteTable[midlet.hero].length; i++)
@@ -181,8 +176,7 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 	}
 	public void loadTables() throws Exception{
 		int i;
-       	InputStream is = null;
-       	is = this.getClass().getResourceAsStream("/local.bin");
+       	InputStream is = this.getClass().getResourceAsStream("/local.bin");
 		DataInputStream dis = new DataInputStream(is);
 		strings = new String[dis.readInt()];
 		for(i = 0;i < strings.length; i++)
