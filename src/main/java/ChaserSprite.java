@@ -2,7 +2,7 @@ public class ChaserSprite extends Sprite {
     public static int counter = 0;
     byte heading;
     byte previousHeading;
-    boolean nearPlayer;
+    boolean outOfSight;
     int targetX;
     int targetY;
     private byte mode;
@@ -19,10 +19,10 @@ public class ChaserSprite extends Sprite {
     // Step offsets per direction index; index 8 means no movement
     static final byte[] stepX = {-2, 0, 2, 2, 2, 0, -2, -2, 0};
     static final byte[] stepY = {-1, -1, -1, 0, 1, 1, 1, 0, 0};
-    public static int[] easyStats = {3, 3, 13, 2, 0, 400, 13000};
-    public static int[] hardStats = {3, 3, 13, 2, 0, 8400, 13000};
+    public static int[] meleeStats = {3, 3, 13, 2, 0, 400, 13000};
+    public static int[] archerStats = {3, 3, 13, 2, 0, 8400, 13000};
 
-    public ChaserSprite(final int x, final int y, final boolean hard) {
+    public ChaserSprite(final int x, final int y, final boolean archer) {
         this.mode = 0;
         this.targetX = 0;
         this.targetY = 0;
@@ -30,7 +30,7 @@ public class ChaserSprite extends Sprite {
         this.lastTurn = 0;
         this.heading = 3;
         this.previousHeading = 3;
-        this.nearPlayer = true;
+        this.outOfSight = true;
         this.flags |= 0x20;
         this.x = x;
         this.y = y;
@@ -38,14 +38,14 @@ public class ChaserSprite extends Sprite {
         this.startY = this.y;
         this.farX = this.startX + 50;
         this.farY = this.startY + 140;
-        if (hard) {
+        if (archer) {
             this.kind = 12;
-            this.params = hardStats;
+            this.params = archerStats;
         } else {
             this.kind = 13;
-            this.params = easyStats;
+            this.params = meleeStats;
         }
-        this.layer = this.params[2];
+        this.health = this.params[2];
         this.mode = (byte) GameCanvas.randomInt(4);
     }
 
@@ -64,7 +64,7 @@ public class ChaserSprite extends Sprite {
             --this.targetX;
         }
         this.previousHeading = this.heading;
-        int heading = 1;
+        int moved = 1;
         ++this.animFrame;
         if (this.kind == 12) {
             if (this.animFrame > 8) {
@@ -73,15 +73,15 @@ public class ChaserSprite extends Sprite {
         } else if (this.animFrame > 7) {
             this.animFrame = 0;
         }
-        final int x = this.x;
-        final int y = this.y;
-        final boolean nearPlayer = this.nearPlayer;
+        final int oldX = this.x;
+        final int oldY = this.y;
+        final boolean wasOutOfSight = this.outOfSight;
         if ((GameCanvas.playerX - this.x) * (GameCanvas.playerX - this.x) + (GameCanvas.playerY - this.y) * (GameCanvas.playerY - this.y) > this.params[6]) {
-            this.nearPlayer = true;
+            this.outOfSight = true;
         } else {
-            this.nearPlayer = false;
+            this.outOfSight = false;
         }
-        if (nearPlayer != this.nearPlayer || GameCanvas.randomInt(30) < 1) {
+        if (wasOutOfSight != this.outOfSight || GameCanvas.randomInt(30) < 1) {
             this.pickMode();
             this.chooseTarget();
         }
@@ -145,8 +145,8 @@ public class ChaserSprite extends Sprite {
                     this.targetX += GameCanvas.randomInt(50) - 25;
                     this.targetY += GameCanvas.randomInt(50) - 25;
                 }
-                this.x = x;
-                this.y = y;
+                this.x = oldX;
+                this.y = oldY;
             }
         }
         this.lastTurn = dir;
@@ -159,7 +159,7 @@ public class ChaserSprite extends Sprite {
         } else if (this.y > this.lastY) {
             this.heading = 2;
         } else {
-            heading = 0;
+            moved = 0;
             if (Math.abs(this.x - GameCanvas.playerX) < Math.abs(this.y - GameCanvas.playerY)) {
                 if (this.y - GameCanvas.playerY > 0) {
                     this.heading = 0;
@@ -188,7 +188,7 @@ public class ChaserSprite extends Sprite {
         if (facing && dx * dx + dy * dy < this.params[5]) {
             this.flags |= 0x2;
         }
-        if (!GameCanvas.hasFlag(this.flags, 2) && heading == 0) {
+        if (!GameCanvas.hasFlag(this.flags, 2) && moved == 0) {
             this.animFrame = 4;
         }
     }
@@ -210,7 +210,7 @@ public class ChaserSprite extends Sprite {
     }
 
     @Override
-    public int getPriority() {
+    public int getCell() {
         int base = 8;
         if (this.kind == 12) {
             base = 26;
@@ -247,7 +247,7 @@ public class ChaserSprite extends Sprite {
     }
 
     private void chooseTarget() {
-        if (this.nearPlayer) {
+        if (this.outOfSight) {
             if (GameCanvas.randomInt(2) == 0) {
                 this.targetX = this.startX;
                 this.targetY = this.startY;

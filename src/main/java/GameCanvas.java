@@ -307,10 +307,10 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     void applyDamage(Sprite target) {
         if (stats[4] + randomInt(20) - 10 > target.params[1]) {
-            target.layer -= Math.max(stats[2] + randomInt(6) - target.params[3] + stats[6], 0);
+            target.health -= Math.max(stats[2] + randomInt(6) - target.params[3] + stats[6], 0);
         }
 
-        if (target.layer <= 0) {
+        if (target.health <= 0) {
             stats[0] += 5;
             repaintAll = true;
             target.flags |= 1;
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         if (125 + tileState[tile] >= 0) {
                             int actor = 125 + tileState[tile];
                             // clip to actor's cell
-                            int cell = actors[actor].getPriority();
+                            int cell = actors[actor].getCell();
                             int cellX = x + dx - Sprite.cellMap[cell][5] + 16;
                             int cellY = y + dy - Sprite.cellMap[cell][4] + Sprite.sizeTable[1][actors[actor].kind] / 2 - 8;
                             int cellW = Sprite.cellMap[cell][3];
@@ -1312,7 +1312,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     if (i >= 0) {
                         actor = actorOrder[i]; // draw sprite
                         if (hasFlag(actors[actor].flags, 4)) {
-                            int cell = actors[actor].getPriority();
+                            int cell = actors[actor].getCell();
                             int spriteX = actors[actor].x - this.viewX - Sprite.cellMap[cell][5];
                             int spriteY = actors[actor].y - this.viewY - Sprite.cellMap[cell][4] + Sprite.sizeTable[1][actors[actor].kind] / 2;
                             int cellW = Sprite.cellMap[cell][3];
@@ -1326,7 +1326,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                                     g.setColor(0, 0, 0);
                                     g.fillRect(actors[actor].x - this.viewX - 6, actors[actor].y - this.viewY - Sprite.cellMap[cell][4] - 3, 12, 3);
                                     g.setColor(255, 0, 0);
-                                    g.fillRect(actors[actor].x - this.viewX - 5, actors[actor].y - this.viewY - Sprite.cellMap[cell][4] - 2, 10 * actors[actor].layer / actors[actor].params[2], 1);
+                                    g.fillRect(actors[actor].x - this.viewX - 5, actors[actor].y - this.viewY - Sprite.cellMap[cell][4] - 2, 10 * actors[actor].health / actors[actor].params[2], 1);
                                 }
                             }
                         }

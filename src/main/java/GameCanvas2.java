@@ -505,28 +505,28 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 		} catch (Exception e) {
 		}
 		for (int i = 0; i < enemyStats[0].length; i++) {
-			ChaserSprite.hardStats[i] = enemyStats[1][i];
-			ChaserSprite.easyStats[i] = enemyStats[0][i];
+			ChaserSprite.archerStats[i] = enemyStats[1][i];
+			ChaserSprite.meleeStats[i] = enemyStats[0][i];
 		}
 		if (midlet.lastLevel % 2 == 0) {
-			ChaserSprite.hardStats[0] = enemyStats[1][0] + midlet.lastLevel / 2;
-			ChaserSprite.easyStats[1] = enemyStats[0][1] + midlet.lastLevel / 2;
+			ChaserSprite.archerStats[0] = enemyStats[1][0] + midlet.lastLevel / 2;
+			ChaserSprite.meleeStats[1] = enemyStats[0][1] + midlet.lastLevel / 2;
 		} else {
-			ChaserSprite.easyStats[0] = enemyStats[0][0] + midlet.lastLevel / 2;
-			ChaserSprite.hardStats[1] = enemyStats[1][1] + midlet.lastLevel / 2;
+			ChaserSprite.meleeStats[0] = enemyStats[0][0] + midlet.lastLevel / 2;
+			ChaserSprite.archerStats[1] = enemyStats[1][1] + midlet.lastLevel / 2;
 		}
 		switch (midlet.lastLevel % 3) {
 		case 0:
-			ChaserSprite.hardStats[2] = enemyStats[1][2] + midlet.lastLevel / 3;
-			ChaserSprite.easyStats[3] = enemyStats[0][3] + midlet.lastLevel / 3;
+			ChaserSprite.archerStats[2] = enemyStats[1][2] + midlet.lastLevel / 3;
+			ChaserSprite.meleeStats[3] = enemyStats[0][3] + midlet.lastLevel / 3;
 			break;
 		case 1:
-			ChaserSprite.hardStats[3] = enemyStats[1][3] + midlet.lastLevel / 3;
-			ChaserSprite.easyStats[4] = enemyStats[0][4] + midlet.lastLevel / 3;
+			ChaserSprite.archerStats[3] = enemyStats[1][3] + midlet.lastLevel / 3;
+			ChaserSprite.meleeStats[4] = enemyStats[0][4] + midlet.lastLevel / 3;
 			break;
 		default:
-			ChaserSprite.hardStats[4] = enemyStats[1][4] + midlet.lastLevel / 3;
-			ChaserSprite.easyStats[2] = enemyStats[0][2] + midlet.lastLevel / 3;
+			ChaserSprite.archerStats[4] = enemyStats[1][4] + midlet.lastLevel / 3;
+			ChaserSprite.meleeStats[2] = enemyStats[0][2] + midlet.lastLevel / 3;
 			break;
 		}
 		GameCanvas.tileImage = Image.createImage(GameCanvas.tileW, 2 * GameCanvas.tileH);

@@ -39,7 +39,7 @@ public class ItemSprite extends Sprite {
     }
 
     @Override
-    public int getPriority() {
+    public int getCell() {
         switch (this.kind) {
             case 0: {
                 if (GameCanvas.hasFlag(this.flags, 64)) {

@@ -16,13 +16,13 @@ public abstract class Sprite {
     public static byte[][] sizeTable = null;
     public static int[][] cellMap = null;
     public int[] params;
-    public int layer;
+    public int health;
     public byte kind;
     public int x;
     public int y;
     int flags = 0;
 
-    public abstract int getPriority();
+    public abstract int getCell();
 
     public void onTick() {
     }
