@@ -19,9 +19,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static final int maxActors = 100;
 
     public static int tileW = 32; // width of tile in pixels
-    public static int cursorOffsetX = 16; // half of the tile width
+    public static int halfTileW = 16; // half of the tile width
     public static int tileH = 16; // height of tile in pixels
-    public static int cursorOffsetY = 8; // half of the tile height
+    public static int halfTileH = 8; // half of the tile height
 
     private final Command menuCommand; // menu command
     int viewHeight; // viewport height used for rendering the map
@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static int stripeA; // tiles in the row that is shifted by half a tile
     private final Command pauseCommand; // pause command
     int activeActorIndex = -1; // index of sprite currently in focus
-    static final int STATE_PAUSE = 1; // minimap state
+    static final int STATE_MAP = 1; // minimap state
     static final int STATE_TEXT = 3; // text display state
     static final int STATE_LOCKED = 2; // focus screen state
     private static final int SPAWN_DELAY = 20;
@@ -50,9 +50,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static byte[] spriteH; // height for player sprite cell animation
     public static int[] spriteShiftX; // amount to shift sprite cell images to the right
     public static byte[] spriteShiftY; // amount to shift sprite cell images up
-    int saveFlags; // events that select the next sound
+    int soundEvents; // events that select the next sound
     boolean paused; // whether game is paused
-    int prevStatB; // needed for updating stats after leveling up
+    int prevWeapon; // needed for updating stats after leveling up
     public static Image mapImage; // pre-rendered map image
     int targetIndex; // actor the player is aiming at
     int musicTrack; // current sound
@@ -97,14 +97,14 @@ public class GameCanvas extends Canvas implements CommandListener {
     int menuSelection;
     public boolean resetView;
     boolean redraw;
-    boolean autoSave = true;
+    boolean moveView = true;
     boolean repaintAll;
     int gameState;
     int stateTimer;
-    int[][] bubbles;
+    int[][] arrows;
     public static String[] labels = null; // all other texts
     public static int[][] warps;
-    public static int spawnCount;
+    public static int warpCount;
     Thread gameThread;
     public static byte[][] tileDefs;
     boolean mapRefresh;
@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     int canvasWidth;
     boolean levelWon;
     int nearRange;
-    byte prevStatA;
+    byte prevArmor;
     int flashTimer;
 
     public GameCanvas(midlet app) {
@@ -153,7 +153,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.tilesDirty = false;
         this.nearRange = 30;
         this.musicTrack = -1;
-        this.saveFlags = 0;
+        this.soundEvents = 0;
         this.midlet = app;
 
         this.display = Display.getDisplay(app);
@@ -162,8 +162,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.viewWidth = canvasWidth;
         this.viewHeight = canvasHeight - 18;
 
-        this.prevStatA = stats[5];
-        this.prevStatB = stats[6];
+        this.prevArmor = stats[5];
+        this.prevWeapon = stats[6];
         if (this.midlet.hero > 1) {
             this.nearRange = 100;
         }
@@ -176,10 +176,10 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.drawMap(mapImage.getGraphics(), this.viewX, this.viewY, 0, 0, viewWidth, viewHeight);
         this.prevViewX = viewX;
         this.prevViewY = viewY;
-        this.bubbles = new int[10][11];
+        this.arrows = new int[10][11];
 
-        for (int i = 0; i < this.bubbles.length; ++i) {
-            this.bubbles[i][0] = -1;
+        for (int i = 0; i < this.arrows.length; ++i) {
+            this.arrows[i][0] = -1;
         }
 
         this.gameThread = new GameLoopThread(this, app);
@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     // should we attack the player?
                     if (animTick == 1 && hasFlag(actors[actor].flags, 2)) {
                         if (actors[actor].kind == 12) { // shoot arrow
-                            spawnBubble(((ChaserSprite) actors[actor]).x, ((ChaserSprite) actors[actor]).y, playerX, playerY);
+                            spawnArrow(((ChaserSprite) actors[actor]).x, ((ChaserSprite) actors[actor]).y, playerX, playerY);
                         }
 
                         attackPlayer(actors[actor]);
@@ -293,12 +293,12 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public void tickBubbles() {
-        for (int i = this.bubbles.length - 1; i >= 0; --i) {
-            if (this.bubbles[i][0] != -1) {
-                ++this.bubbles[i][10];
-                if (this.bubbles[i][10] >= this.bubbles[i][8]) {
-                    this.bubbles[i][0] = -1;
+    public void moveArrows() {
+        for (int i = this.arrows.length - 1; i >= 0; --i) {
+            if (this.arrows[i][0] != -1) {
+                ++this.arrows[i][10];
+                if (this.arrows[i][10] >= this.arrows[i][8]) {
+                    this.arrows[i][0] = -1;
                 }
             }
         }
@@ -318,7 +318,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             if (tiles[tile] == 0 && tileState[tile] <= -126) {
                 tiles[tile] = 13;
                 redraw = true;
-                autoSave = false;
+                moveView = false;
             }
 
             target.flags &= -5;
@@ -384,10 +384,10 @@ public class GameCanvas extends Canvas implements CommandListener {
         // find out what row we currently are on
         int rowStart = tileIndex(srcX, srcY);
         if (rowStart % (stripeA + stripeB) < stripeA) {
-            if (srcY % tileH < cursorOffsetY) {
-                useStripeB = srcX % tileW >= cursorOffsetX;
+            if (srcY % tileH < halfTileH) {
+                useStripeB = srcX % tileW >= halfTileW;
             } else {
-                if (srcX % tileW < cursorOffsetX) {
+                if (srcX % tileW < halfTileW) {
                     useStripeB = true;
                     rowStart -= stripeB;
                 } else {
@@ -395,20 +395,20 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
             }
         } else {
-            if (srcY % tileH < cursorOffsetY) {
-                if (srcX % tileW < cursorOffsetX) {
+            if (srcY % tileH < halfTileH) {
+                if (srcX % tileW < halfTileW) {
                     rowStart -= stripeA;
                 } else {
                     useStripeB = true;
                     rowStart -= stripeB;
                 }
             } else {
-                useStripeB = srcX % tileW < cursorOffsetX;
+                useStripeB = srcX % tileW < halfTileW;
             }
         }
 
         // draw rows
-        for (int row = y; row <= y + height / cursorOffsetY + 2 + 4; ++row) {
+        for (int row = y; row <= y + height / halfTileH + 2 + 4; ++row) {
             int tile = rowStart;
             setWorldPos(tile);
             int dy = worldY - srcY;
@@ -581,7 +581,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.showOverlay = true;
     }
 
-    public void drawTitle(Graphics g) {
+    public void drawStats(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         g.translate(Math.max(0, (this.canvasWidth - 128) / 2), Math.max(0, (this.canvasHeight - 128 - GameCanvas2.defaultFont.getHeight()) / 2));
@@ -615,20 +615,20 @@ public class GameCanvas extends Canvas implements CommandListener {
             blink = true;
         }
 
-        if (stats[5] != this.prevStatA) {
-            this.drawNumber(20, 67, this.prevStatA, 2, g, false);
+        if (stats[5] != this.prevArmor) {
+            this.drawNumber(20, 67, this.prevArmor, 2, g, false);
             if (blink) {
-                this.drawNumber(32, 67, stats[5] - this.prevStatA, 2, g, true);
+                this.drawNumber(32, 67, stats[5] - this.prevArmor, 2, g, true);
             }
         } else {
             this.drawNumber(20, 67, stats[5], 2, g, false);
         }
 
         this.drawImageAt(0, 4, 65, 0, 102, 10, 9, g);
-        if (stats[6] != this.prevStatB) {
-            this.drawNumber(20, 81, this.prevStatB, 2, g, false);
+        if (stats[6] != this.prevWeapon) {
+            this.drawNumber(20, 81, this.prevWeapon, 2, g, false);
             if (blink) {
-                this.drawNumber(32, 81, stats[6] - this.prevStatB, 2, g, true);
+                this.drawNumber(32, 81, stats[6] - this.prevWeapon, 2, g, true);
             }
         } else {
             this.drawNumber(20, 81, stats[6], 2, g, false);
@@ -714,8 +714,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
 
-                this.prevStatA = stats[5];
-                this.prevStatB = stats[6];
+                this.prevArmor = stats[5];
+                this.prevWeapon = stats[6];
                 this.gameState = 0;
             }
 
@@ -750,20 +750,20 @@ public class GameCanvas extends Canvas implements CommandListener {
             case 8:
                 if (this.midlet.hero > 1 && this.animTick == 2) {
                     if (this.targetIndex >= 0) {
-                        this.spawnBubble(playerX, playerY, actors[this.targetIndex].x, actors[this.targetIndex].y);
+                        this.spawnArrow(playerX, playerY, actors[this.targetIndex].x, actors[this.targetIndex].y);
                     } else {
                         switch (facing) {
                         case 0:
-                            this.spawnBubble(playerX, playerY, playerX + 20 - randomInt(40), playerY - 25);
+                            this.spawnArrow(playerX, playerY, playerX + 20 - randomInt(40), playerY - 25);
                             break;
                         case 1:
-                            this.spawnBubble(playerX, playerY, playerX + 50, playerY - 20 + randomInt(40));
+                            this.spawnArrow(playerX, playerY, playerX + 50, playerY - 20 + randomInt(40));
                             break;
                         case 2:
-                            this.spawnBubble(playerX, playerY, playerX + 20 - randomInt(40), playerY + 25);
+                            this.spawnArrow(playerX, playerY, playerX + 20 - randomInt(40), playerY + 25);
                             break;
                         case 3:
-                            this.spawnBubble(playerX, playerY, playerX - 50, playerY - 20 + randomInt(40));
+                            this.spawnArrow(playerX, playerY, playerX - 50, playerY - 20 + randomInt(40));
                         }
                     }
                 }
@@ -789,12 +789,12 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         int tile = tileIndex(playerX, playerY);
         if (tiles[tile] == 37) {
-            this.autoStep(false);
+            this.stepOnTrap(false);
         }
 
         if (tile != this.lastTile) {
             if (tiles[tile] == 10) {
-                this.saveFlags |= 8;
+                this.soundEvents |= 8;
 
                 for (int i = 0; i < warps.length; ++i) {
                     if (warps[i][0] == tile) {
@@ -807,16 +807,16 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                 }
             } else if (tiles[tile] >= 48) {
-                this.saveFlags |= 4;
+                this.soundEvents |= 4;
                 this.levelWon = true;
                 this.gameState = 5;
             } else if (tiles[tile] == 36) {
                 this.floodFill(tile);
-                this.autoStep(true);
+                this.stepOnTrap(true);
                 this.redraw = true;
-                this.autoSave = false;
+                this.moveView = false;
             } else if (tiles[tile] == 37) {
-                this.autoStep(true);
+                this.stepOnTrap(true);
             }
 
             this.lastTile = tile;
@@ -863,8 +863,8 @@ public class GameCanvas extends Canvas implements CommandListener {
                             this.stateTimer = 40;
                             this.textIndex = actors[actor].params[0];
                         } else if (actors[actor].kind == 0) {
-                            this.prevStatA = stats[5];
-                            this.prevStatB = stats[6];
+                            this.prevArmor = stats[5];
+                            this.prevWeapon = stats[6];
                             stats[5] = (byte) Math.max(actors[actor].params[0], stats[5]);
                             stats[6] = (byte) Math.max(actors[actor].params[1], stats[6]);
                             if (hasFlag(flags, 64)) {
@@ -874,24 +874,24 @@ public class GameCanvas extends Canvas implements CommandListener {
                             switch (actors[actor].params[2]) {
                             case 1:
                                 this.resetTileStates();
-                                this.saveFlags |= 1;
+                                this.soundEvents |= 1;
                                 break;
                             case 2:
                                 stats[1] = stats[3];
-                                this.saveFlags |= 1;
+                                this.soundEvents |= 1;
                                 break;
                             case 3:
                                 stats[0] += 90;
-                                this.saveFlags |= 1;
+                                this.soundEvents |= 1;
                             }
                             actors[actor].params[2] = 0;
                         } else if (actors[actor].kind == 3) {
                             tileState[tileIndex(actors[actor].x, actors[actor].y)] = -126;
                             this.redraw = true;
-                            this.autoSave = false;
+                            this.moveView = false;
                             int points = 5;
                             this.repaintAll = true;
-                            this.saveFlags |= 1;
+                            this.soundEvents |= 1;
 
                             while (points > 0) {
                                 if (stats[1] < stats[3]) {
@@ -906,10 +906,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                         } else if (actors[actor].kind == 10) {
                             tileState[tileIndex(actors[actor].x, actors[actor].y)] = -126;
                             this.redraw = true;
-                            this.autoSave = false;
+                            this.moveView = false;
                             this.repaintAll = true;
                             ++this.gemCount;
-                            this.saveFlags |= 1;
+                            this.soundEvents |= 1;
                         }
                     }
                 }
@@ -931,9 +931,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             // a locked tile opens with a gem
             if ((tileDefs[tiles[tileIndex(playerX - playerWidth / 2, playerY)]][13] == -1 || tileDefs[tiles[tileIndex(playerX + playerWidth / 2, playerY)]][13] == -1) && this.gemCount > 0) {
                 --this.gemCount;
-                this.saveFlags |= 2;
+                this.soundEvents |= 2;
                 this.redraw = true;
-                this.autoSave = false;
+                this.moveView = false;
                 this.repaintAll = true;
                 int step;
 
@@ -1087,7 +1087,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    void growPlants(int start) {
+    void cutWalls(int start) {
         int column;
         int cell = start;
         while (cell > stripeA) {
@@ -1100,7 +1100,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             this.tilesDirty = true;
             this.mapRefresh = true;
             this.redraw = true;
-            this.growAt(cell);
+            this.cutWallBelow(cell);
             if (cell % (stripeA + stripeB) == 0) {
                 break;
             }
@@ -1113,7 +1113,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
             if (joined) {
                 tiles[cell] = tileDefs[tiles[cell]][12];
-                this.growAt(cell);
+                this.cutWallBelow(cell);
                 break;
             }
         }
@@ -1128,7 +1128,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
 
                 tiles[cell] = tileDefs[tiles[cell]][12];
-                this.growAt(cell);
+                this.cutWallBelow(cell);
                 column = cell % (stripeA + stripeB);
                 if (column == stripeA - 1 || column == stripeA + stripeB - 1) {
                     break;
@@ -1146,7 +1146,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
 
                 tiles[cell] = tileDefs[tiles[cell]][12];
-                this.growAt(cell);
+                this.cutWallBelow(cell);
                 column = cell % (stripeA + stripeB);
                 if (column == stripeA - 1 || column == stripeA + stripeB - 1) {
                     break;
@@ -1159,7 +1159,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
                 if (joined) {
                     tiles[cell] = tileDefs[tiles[cell]][12];
-                    this.growAt(cell);
+                    this.cutWallBelow(cell);
                     break;
                 }
             }
@@ -1174,7 +1174,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
 
             tiles[cell] = tileDefs[tiles[cell]][12];
-            this.growAt(cell);
+            this.cutWallBelow(cell);
             this.tilesDirty = true;
             this.redraw = true;
             column = cell % (stripeA + stripeB);
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
             if (cell - stripeA >= 0 && tileDefs[tiles[cell - stripeA]][11] == 5) {
                 tiles[cell] = tileDefs[tiles[cell]][12];
-                this.growAt(cell);
+                this.cutWallBelow(cell);
                 break;
             }
         }
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
 
             tiles[cell] = tileDefs[tiles[cell]][12];
-            this.growAt(cell);
+            this.cutWallBelow(cell);
             column = cell % (stripeA + stripeB);
             if (column == stripeA - 1 || column == stripeA + stripeB - 1) {
                 break;
@@ -1217,7 +1217,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
 
             tiles[cell] = tileDefs[tiles[cell]][12];
-            this.growAt(cell);
+            this.cutWallBelow(cell);
             column = cell % (stripeA + stripeB);
             if (column == stripeA - 1 || column == stripeA + stripeB - 1) {
                 return;
@@ -1230,14 +1230,14 @@ public class GameCanvas extends Canvas implements CommandListener {
 
             if (joined) {
                 tiles[cell] = tileDefs[tiles[cell]][12];
-                this.growAt(cell);
+                this.cutWallBelow(cell);
                 return;
             }
         }
 
     }
 
-    void growAt(int tile) {
+    void cutWallBelow(int tile) {
         if (tile + stripeA + stripeB < mapLength && tileDefs[tiles[tile + stripeA + stripeB]][11] == 5) {
             tiles[tile + stripeA + stripeB] = tileDefs[tiles[tile + stripeA + stripeB]][12];
         }
@@ -1294,12 +1294,12 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
 
                 // draw arrows
-                int bubble = this.bubbles.length;
-                while (--bubble >= 0) {
-                    if (this.bubbles[bubble][0] >= 0) {
-                        int step = this.bubbles[bubble][10];
-                        if (this.clipIfOnScreen(this.bubbles[bubble][2 * step] - this.viewX - 4, this.bubbles[bubble][2 * step + 1] - this.viewY - 3 - 25, 9, 7, g)) {
-                            g.drawImage(images[4], this.bubbles[bubble][2 * step] - this.viewX - 4 - 9 * this.bubbles[bubble][9], this.bubbles[bubble][2 * step + 1] - this.viewY - 3 - 25, Graphics.TOP | Graphics.LEFT);
+                int arrow = this.arrows.length;
+                while (--arrow >= 0) {
+                    if (this.arrows[arrow][0] >= 0) {
+                        int step = this.arrows[arrow][10];
+                        if (this.clipIfOnScreen(this.arrows[arrow][2 * step] - this.viewX - 4, this.arrows[arrow][2 * step + 1] - this.viewY - 3 - 25, 9, 7, g)) {
+                            g.drawImage(images[4], this.arrows[arrow][2 * step] - this.viewX - 4 - 9 * this.arrows[arrow][9], this.arrows[arrow][2 * step + 1] - this.viewY - 3 - 25, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1405,7 +1405,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 drawText(g, 5, 4, this.viewWidth - 10, this.viewHeight - 7, new StringBuffer(texts[this.textIndex]), this.font, 0);
                 break;
             case 4:
-                this.drawTitle(g);
+                this.drawStats(g);
                 break;
             case 5:
                 g.setColor(0, 0, 0);
@@ -1528,7 +1528,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.drawString(labels[9], this.canvasWidth / 2, this.canvasHeight, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    void autoStep(boolean forced) {
+    void stepOnTrap(boolean forced) {
         if (forced) {
             takeDamage(1);
         } else {
@@ -1621,16 +1621,16 @@ public class GameCanvas extends Canvas implements CommandListener {
                     g.setColor(33, 100, 100);
                 }
 
-                g.fillRect((actors[i].x + cursorOffsetX) * cellW / tileW, (actors[i].y + cursorOffsetY) * cellH / tileH, 2, 2);
+                g.fillRect((actors[i].x + halfTileW) * cellW / tileW, (actors[i].y + halfTileH) * cellH / tileH, 2, 2);
             }
         }
 
         int markerW = Math.max(3, cellW);
         int markerH = Math.max(3, cellH);
         g.setColor(0, 0, 0);
-        g.drawRoundRect((playerX + cursorOffsetX) * cellW / tileW - markerW / 2, (playerY + cursorOffsetY) * cellH / tileH - markerH / 2, markerW, markerH, 1, 1);
+        g.drawRoundRect((playerX + halfTileW) * cellW / tileW - markerW / 2, (playerY + halfTileH) * cellH / tileH - markerH / 2, markerW, markerH, 1, 1);
         g.setColor(0, 155, 0);
-        g.fillRoundRect((playerX + cursorOffsetX) * cellW / tileW - markerW / 2 + 1, (playerY + cursorOffsetY) * cellH / tileH - markerH / 2 + 1, markerW - 1, markerH - 1, 1, 1);
+        g.fillRoundRect((playerX + halfTileW) * cellW / tileW - markerW / 2 + 1, (playerY + halfTileH) * cellH / tileH - markerH / 2 + 1, markerW - 1, markerH - 1, 1, 1);
         g.setColor(255, 255, 0);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
     }
@@ -1644,17 +1644,17 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
 
         try {
-            if ((this.saveFlags & 4) != 0) {
+            if ((this.soundEvents & 4) != 0) {
                 this.playMusic(2);
-            } else if ((this.saveFlags & 1) != 0 || (this.saveFlags & 2) != 0) {
+            } else if ((this.soundEvents & 1) != 0 || (this.soundEvents & 2) != 0) {
                 this.playMusic(1);
-            } else if ((this.saveFlags & 8) != 0) {
+            } else if ((this.soundEvents & 8) != 0) {
                 this.playMusic(3);
             }
         } catch (Exception ignored) {
         }
 
-        this.saveFlags = 0;
+        this.soundEvents = 0;
     }
 
     public boolean clipIfVisible(int x, int y, int width, int height, int left, int top, int right, int bottom, Graphics g) {
@@ -1690,9 +1690,9 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.repaintAll = true;
     }
 
-    public void spawnBubble(int fromX, int fromY, int toX, int toY) {
-        for (int slot = this.bubbles.length - 1; slot >= 0; --slot) {
-            if (this.bubbles[slot][0] == -1) {
+    public void spawnArrow(int fromX, int fromY, int toX, int toY) {
+        for (int slot = this.arrows.length - 1; slot >= 0; --slot) {
+            if (this.arrows[slot][0] == -1) {
                 long distance = (fromX - toX) * (fromX - toX) + (fromY - toY) * (fromY - toY);
                 int steps = 4;
                 if (distance < 100L) {
@@ -1705,8 +1705,8 @@ public class GameCanvas extends Canvas implements CommandListener {
 
                 int i;
                 for (i = 0; i < steps; ++i) {
-                    this.bubbles[slot][2 * i] = fromX + (i + 1) * (toX - fromX) / (steps + 1);
-                    this.bubbles[slot][2 * i + 1] = fromY + (i + 1) * (toY - fromY) / (steps + 1);
+                    this.arrows[slot][2 * i] = fromX + (i + 1) * (toX - fromX) / (steps + 1);
+                    this.arrows[slot][2 * i + 1] = fromY + (i + 1) * (toY - fromY) / (steps + 1);
                 }
 
                 // pick the arrow image by direction
@@ -1744,9 +1744,9 @@ public class GameCanvas extends Canvas implements CommandListener {
                     direction = 0;
                 }
 
-                this.bubbles[slot][8] = steps;
-                this.bubbles[slot][9] = direction;
-                this.bubbles[slot][10] = 0;
+                this.arrows[slot][8] = steps;
+                this.arrows[slot][9] = direction;
+                this.arrows[slot][10] = 0;
                 return;
             }
         }
@@ -1934,10 +1934,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
 
                 tiles[tile] = tileDefs[tiles[tile]][12];
-                this.growAt(tile);
+                this.cutWallBelow(tile);
                 this.tilesDirty = true;
                 this.redraw = true;
-                this.growPlants(tile);
+                this.cutWalls(tile);
             }
 
             if (this.tilesDirty) {

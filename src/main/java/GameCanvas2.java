@@ -534,16 +534,16 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 		for (int i = 0; i < 5; i++) {
 			if (i % 2 == 0) {
 				for (int j = 0; j < 2; j++) {
-					g.setClip(-GameCanvas.cursorOffsetX + j * GameCanvas.tileW, i * GameCanvas.cursorOffsetY - GameCanvas.cursorOffsetY + 1,
+					g.setClip(-GameCanvas.halfTileW + j * GameCanvas.tileW, i * GameCanvas.halfTileH - GameCanvas.halfTileH + 1,
 							GameCanvas.tileW, GameCanvas.tileDefs[0][3]);
 					g.clipRect(0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
-					g.drawImage(GameCanvas.images[0], -GameCanvas.cursorOffsetX + j * GameCanvas.tileW - GameCanvas.tileDefs[0][1], i
-							* GameCanvas.cursorOffsetY - GameCanvas.cursorOffsetY - GameCanvas.tileDefs[0][2] + 1, 20);
+					g.drawImage(GameCanvas.images[0], -GameCanvas.halfTileW + j * GameCanvas.tileW - GameCanvas.tileDefs[0][1], i
+							* GameCanvas.halfTileH - GameCanvas.halfTileH - GameCanvas.tileDefs[0][2] + 1, 20);
 				}
 			} else {
-				g.setClip(0, i * GameCanvas.cursorOffsetY - GameCanvas.cursorOffsetY + 1, GameCanvas.tileW, GameCanvas.tileDefs[0][3]);
+				g.setClip(0, i * GameCanvas.halfTileH - GameCanvas.halfTileH + 1, GameCanvas.tileW, GameCanvas.tileDefs[0][3]);
 				g.clipRect(0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
-				g.drawImage(GameCanvas.images[0], 0 - GameCanvas.tileDefs[0][1], i * GameCanvas.cursorOffsetY - GameCanvas.cursorOffsetY
+				g.drawImage(GameCanvas.images[0], 0 - GameCanvas.tileDefs[0][1], i * GameCanvas.halfTileH - GameCanvas.halfTileH
 						- GameCanvas.tileDefs[0][2] + 1, 20);
 			}
 		}
@@ -608,8 +608,8 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 				else {
 					GameCanvas.tileState[tmpNum2] = (byte) (ChaserSprite.counter - 125);
 					GameCanvas.actors[ChaserSprite.counter++] =
-					new ItemSprite(GameCanvas.worldX + GameCanvas.cursorOffsetX,
-								GameCanvas.worldY - GameCanvas.cursorOffsetY, (byte) tmpNum);
+					new ItemSprite(GameCanvas.worldX + GameCanvas.halfTileW,
+								GameCanvas.worldY - GameCanvas.halfTileH, (byte) tmpNum);
 					switch (tmpNum) {
 					case 0:
 						GameCanvas.actors[ChaserSprite.counter - 1].params = new int[3];
@@ -644,9 +644,9 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 					}
 				}
 			}
-			GameCanvas.spawnCount = is.read();
-			GameCanvas.warps = new int[GameCanvas.spawnCount][2];
-			for (int i = 0; i < GameCanvas.spawnCount; i++) {
+			GameCanvas.warpCount = is.read();
+			GameCanvas.warps = new int[GameCanvas.warpCount][2];
+			for (int i = 0; i < GameCanvas.warpCount; i++) {
 				GameCanvas.warps[i][0] = 126 * is.read() + is.read();
 				GameCanvas.warps[i][1] = 126 * is.read() + is.read();
 			}

@@ -28,7 +28,7 @@ class GameLoopThread extends Thread {
 
                 if (!this.game.showOverlay) {
                     this.game.updateMusic();
-                    this.game.tickBubbles();
+                    this.game.moveArrows();
                     this.game.updateCamera();
                     int dx;
                     int carry;
@@ -117,7 +117,7 @@ class GameLoopThread extends Thread {
                             }
                         }
                     } else {
-                        if (this.game.autoSave) {
+                        if (this.game.moveView) {
                             this.game.prevViewX = this.game.viewX;
                             this.game.prevViewY = this.game.viewY;
                         } else {
@@ -125,7 +125,7 @@ class GameLoopThread extends Thread {
                             this.game.viewY = this.game.prevViewY;
                         }
 
-                        this.game.autoSave = true;
+                        this.game.moveView = true;
                         this.game.drawMap(GameCanvas.mapImage.getGraphics(), this.game.prevViewX, this.game.prevViewY, 0, 0, this.game.viewWidth, this.game.viewHeight);
                         this.game.scrollOffsetX = 0;
                         this.game.scrollOffsetY = 0;

@@ -101,7 +101,7 @@ public class GameTest extends HostTest {
         GameCanvas g = newGame(0, false);
         place(below(tileOf(actor(10, 0))));
         waitFor("an arrow", () -> {
-            for (int[] arrow : g.bubbles) {
+            for (int[] arrow : g.arrows) {
                 if (arrow[0] != -1) {
                     return true;
                 }
@@ -115,7 +115,7 @@ public class GameTest extends HostTest {
     @Test
     public void theMonkShootsWhenFireIsHeld() throws Exception {
         GameCanvas g = newGame(2, false);
-        walkUntil(Canvas.FIRE, () -> g.bubbles[g.bubbles.length - 1][0] != -1);
+        walkUntil(Canvas.FIRE, () -> g.arrows[g.arrows.length - 1][0] != -1);
     }
 
     @Test
