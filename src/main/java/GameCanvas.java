@@ -118,15 +118,15 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public GameCanvas(midlet app) {
         this.needsInit = true;
-        this.pauseCommand = new Command(labels[5], 1, 1);
-        this.menuCommand = new Command(labels[4], 1, 1);
+        this.pauseCommand = new Command(labels[5], Command.SCREEN, 1);
+        this.menuCommand = new Command(labels[4], Command.SCREEN, 1);
         this.showMenu = false;
         this.levelWon = false;
         this.showOverlay = false;
         this.paused = false;
         this.textIndex = 0;
         this.gameState = 0;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.targetIndex = -1;
         this.animFrame = 0;
         this.moving = false;
@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     // should we attack the player?
                     if (animTick == 1 && hasFlag(actors[actor].flags, 2)) {
                         if (actors[actor].kind == 12) { // shoot arrow
-                            spawnArrow(((ChaserSprite) actors[actor]).x, ((ChaserSprite) actors[actor]).y, playerX, playerY);
+                            spawnArrow(actors[actor].x, actors[actor].y, playerX, playerY);
                         }
 
                         attackPlayer(actors[actor]);
@@ -525,8 +525,8 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static int tileIndex(int x, int y) {
         int cellX = x & 31;
         int cellY = y & 15;
-        int row = y / 16;
-        int index = (row + 1) * stripeA + row * stripeB + x / 32 + stripeA * stepA[screenTiles[cellY][cellX]] + stripeB * stepB[screenTiles[cellY][cellX]];
+        int row = y / tileH;
+        int index = (row + 1) * stripeA + row * stripeB + x / tileW + stripeA * stepA[screenTiles[cellY][cellX]] + stripeB * stepB[screenTiles[cellY][cellX]];
         return index;
     }
 
@@ -541,11 +541,11 @@ public class GameCanvas extends Canvas implements CommandListener {
         int row = tile / (stripeA + stripeB);
         int column = tile % (stripeA + stripeB);
         if (column < stripeA) {
-            worldX = column * 32 - 16;
-            worldY = row * 16 + 8;
+            worldX = column * tileW - halfTileW;
+            worldY = row * tileH + halfTileH;
         } else {
-            worldX = (column - stripeA) * 32;
-            worldY = row * 16 + 16;
+            worldX = (column - stripeA) * tileW;
+            worldY = row * tileH + tileH;
         }
     }
 
@@ -651,9 +651,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public void keyPressed(int key) {
         switch (this.gameState) {
-        case 2:
+        case STATE_LOCKED:
             return;
-        case 3:
+        case STATE_TEXT:
             this.stateTimer = 1;
             break;
         case 5:
@@ -669,7 +669,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             return;
         }
 
-        if (this.gameState == 2) {
+        if (this.gameState == STATE_LOCKED) {
             return;
         }
         this.moving = false;
@@ -689,12 +689,12 @@ public class GameCanvas extends Canvas implements CommandListener {
 
         if (this.gameState == 4) {
             this.moving = false;
-            if (this.getGameAction(key) != 8 && this.getGameAction(key) != 11) {
-                if (this.getGameAction(key) == 6 && this.menuSelection < 2) {
+            if (this.getGameAction(key) != FIRE && this.getGameAction(key) != GAME_C) {
+                if (this.getGameAction(key) == DOWN && this.menuSelection < 2) {
                     ++this.menuSelection;
                 }
 
-                if (this.getGameAction(key) == 1 && this.menuSelection > 0) {
+                if (this.getGameAction(key) == UP && this.menuSelection > 0) {
                     --this.menuSelection;
                 }
             } else {
@@ -727,27 +727,27 @@ public class GameCanvas extends Canvas implements CommandListener {
         this.resetView = false;
         if (!noInput) {
             switch (this.getGameAction(key)) {
-            case 1:
+            case UP:
                 playerY -= 2;
                 facing = 0;
                 this.cameraCenterY = 5 * this.viewHeight / 6;
                 break;
-            case 2:
+            case LEFT:
                 playerX -= 4;
                 facing = 3;
                 this.cameraCenterX = 5 * this.viewWidth / 6 + 10;
                 break;
-            case 5:
+            case RIGHT:
                 playerX += 4;
                 facing = 1;
                 this.cameraCenterX = 1 * this.viewWidth / 6;
                 break;
-            case 6:
+            case DOWN:
                 playerY += 2;
                 facing = 2;
                 this.cameraCenterY = 2 * this.viewHeight / 6 + 15;
                 break;
-            case 8:
+            case FIRE:
                 if (this.midlet.hero > 1 && this.animTick == 2) {
                     if (this.targetIndex >= 0) {
                         this.spawnArrow(playerX, playerY, actors[this.targetIndex].x, actors[this.targetIndex].y);
@@ -770,10 +770,10 @@ public class GameCanvas extends Canvas implements CommandListener {
 
                 this.fireHeld = true;
                 break;
-            case 9:
-                this.gameState = 1;
+            case GAME_A:
+                this.gameState = STATE_MAP;
                 break;
-            case 11:
+            case GAME_C:
                 this.gameState = 4;
                 this.moving = false;
             }
@@ -854,12 +854,12 @@ public class GameCanvas extends Canvas implements CommandListener {
                             this.resetView = true;
                             this.redraw = true;
                             this.moving = false;
-                            this.gameState = 2;
+                            this.gameState = STATE_LOCKED;
                             this.stateTimer = 20;
                         } else if (actors[actor].kind == 2) {
                             this.resetView = true;
                             this.redraw = true;
-                            this.gameState = 3;
+                            this.gameState = STATE_TEXT;
                             this.stateTimer = 40;
                             this.textIndex = actors[actor].params[0];
                         } else if (actors[actor].kind == 0) {
@@ -1016,19 +1016,19 @@ public class GameCanvas extends Canvas implements CommandListener {
             if (!noInput && slide != 0) {
                 retry = 1;
                 switch (this.getGameAction(key)) {
-                case 1:
+                case UP:
                     playerX -= 4 * slide;
                     playerY -= 2;
                     break;
-                case 2:
+                case LEFT:
                     playerX -= 4;
                     playerY -= 2 * slide;
                     break;
-                case 5:
+                case RIGHT:
                     playerX += 4;
                     playerY += 2 * slide;
                     break;
-                case 6:
+                case DOWN:
                     playerX += 4 * slide;
                     playerY += 2;
                 }
@@ -1046,7 +1046,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     }
 
     public void clearPause() {
-        if (this.getGameAction(this.releasedKey) == 9 && this.gameState == 1) {
+        if (this.getGameAction(this.releasedKey) == GAME_A && this.gameState == STATE_MAP) {
             this.gameState = 0;
             this.repaintAll = true;
         }
@@ -1274,7 +1274,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         if (this.running) {
             switch (this.gameState) {
             case 0:
-            case 2: {
+            case STATE_LOCKED: {
                 // draw the map image to the screen
                 g.setClip(0, 0, this.viewWidth - this.scrollOffsetX, this.viewHeight - this.scrollOffsetY);
                 g.drawImage(mapImage, 0 - this.scrollOffsetX, 0 - this.scrollOffsetY, Graphics.TOP | Graphics.LEFT);
@@ -1346,7 +1346,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         int frame = this.playerFrame();
 
                         // draw shadow
-                        g.setClip(playerX - this.viewX - 0 * spriteOffsetX[frame] - 7, playerY - this.viewY - 0 * spriteH[frame] - 5, 13, 7);
+                        g.setClip(playerX - this.viewX - 7, playerY - this.viewY - 5, 13, 7);
                         g.drawImage(images[0], playerX - this.viewX - 7 - 109, playerY - this.viewY - 5 - 103, Graphics.TOP | Graphics.LEFT);
 
                         // draw player
@@ -1358,7 +1358,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
 
                 // draw screen corners
-                if (this.gameState == 2) {
+                if (this.gameState == STATE_LOCKED) {
                     g.setClip(0, 0, this.viewWidth, this.viewHeight);
                     g.setColor(0, 0, 0);
                     for (int line = 0; line < clipCorners.length; ++line) {
@@ -1395,10 +1395,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                 break;
             }
-            case 1:
+            case STATE_MAP:
                 this.drawMinimap(g);
                 break;
-            case 3:
+            case STATE_TEXT:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, this.viewWidth, this.viewHeight);
                 g.setColor(255, 255, 255);
@@ -1845,7 +1845,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     // follows the player with limited camera speed
     void updateCamera() {
-        if (gameState != 2) {
+        if (gameState != STATE_LOCKED) {
             viewX = playerX - cameraCenterX;
             viewY = playerY - cameraCenterY;
 

@@ -538,13 +538,13 @@ public class GameCanvas2 extends Canvas implements CommandListener{
 							GameCanvas.tileW, GameCanvas.tileDefs[0][3]);
 					g.clipRect(0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
 					g.drawImage(GameCanvas.images[0], -GameCanvas.halfTileW + j * GameCanvas.tileW - GameCanvas.tileDefs[0][1], i
-							* GameCanvas.halfTileH - GameCanvas.halfTileH - GameCanvas.tileDefs[0][2] + 1, 20);
+							* GameCanvas.halfTileH - GameCanvas.halfTileH - GameCanvas.tileDefs[0][2] + 1, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				g.setClip(0, i * GameCanvas.halfTileH - GameCanvas.halfTileH + 1, GameCanvas.tileW, GameCanvas.tileDefs[0][3]);
 				g.clipRect(0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
 				g.drawImage(GameCanvas.images[0], 0 - GameCanvas.tileDefs[0][1], i * GameCanvas.halfTileH - GameCanvas.halfTileH
-						- GameCanvas.tileDefs[0][2] + 1, 20);
+						- GameCanvas.tileDefs[0][2] + 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g = null;

@@ -146,7 +146,7 @@ class GameLoopThread extends Thread {
                 this.game.repaint();
                 this.game.serviceRepaints();
                 if (!this.game.showOverlay) {
-                    if (this.game.gameState == 2) {
+                    if (this.game.gameState == GameCanvas.STATE_LOCKED) {
                         --this.game.stateTimer;
                         if (this.game.stateTimer == 10 || this.game.stateTimer == 15 || this.game.stateTimer == 17 || this.game.stateTimer == 12) {
                             if (this.game.activeActorIndex >= 0 && GameCanvas.actors[this.game.activeActorIndex].kind == 1) {
@@ -173,7 +173,7 @@ class GameLoopThread extends Thread {
                         }
                     }
 
-                    if (this.game.gameState == 3) {
+                    if (this.game.gameState == GameCanvas.STATE_TEXT) {
                         --this.game.stateTimer;
                         if (this.game.stateTimer < 0) {
                             this.game.gameState = 0;
