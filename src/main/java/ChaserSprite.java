@@ -50,7 +50,7 @@ public class ChaserSprite extends Sprite {
     }
 
     @Override
-    public boolean update() {
+    public boolean activate() {
         return false;
     }
 

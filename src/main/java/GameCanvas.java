@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             if ((actors[actor].flags & 4) != 0 && actors[actor].collidesWithBox()) {
                 if (!hasFlag(actors[actor].flags, 32)) {
                     int flags = actors[actor].flags;
-                    if (!noInput && actors[actor].update()) {
+                    if (!noInput && actors[actor].activate()) {
                         if (actors[actor].kind == 1) {
                             this.activeActorIndex = actor;
                             int count = actors[actor].params[0];
@@ -1443,9 +1443,9 @@ public class GameCanvas extends Canvas implements CommandListener {
             if (this.showOverlay) {
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 if (!this.showMenu) {
-                    GameCanvas2.drawOutlinedText(g, this.getWidth() / 2, this.canvasHeight / 2, labels[2], GameCanvas2.defaultFont, 255);
+                    GameCanvas2.drawOutlinedText(g, this.getWidth() / 2, this.canvasHeight / 2, labels[2], GameCanvas2.defaultFont, GameCanvas2.maxColor);
                 } else {
-                    GameCanvas2.drawOutlinedText(g, this.getWidth() / 2, this.canvasHeight / 2, labels[3], GameCanvas2.defaultFont, 255);
+                    GameCanvas2.drawOutlinedText(g, this.getWidth() / 2, this.canvasHeight / 2, labels[3], GameCanvas2.defaultFont, GameCanvas2.maxColor);
                 }
             }
         }

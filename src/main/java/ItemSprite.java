@@ -10,7 +10,7 @@ public class ItemSprite extends Sprite {
     }
 
     @Override
-    public boolean update() {
+    public boolean activate() {
         if (System.currentTimeMillis() - ItemSprite.lastActionTime < 700L) {
             return false;
         }

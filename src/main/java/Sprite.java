@@ -27,7 +27,7 @@ public abstract class Sprite {
     public void onTick() {
     }
 
-    public abstract boolean update();
+    public abstract boolean activate();
 
     public static boolean overlaps(Sprite a, Sprite b) {
         int spanX = Math.max(a.x + sizeTable[0][a.kind], b.x + sizeTable[0][b.kind]) - Math.min(a.x, b.x);
