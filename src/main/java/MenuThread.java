@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Image;
 
 class MenuThread extends Thread {
-    private final GameCanvas2 menu;
+    private final GameCanvas2 outer;
     private final midlet midletApp;
 
     MenuThread(GameCanvas2 canvas, midlet midletApp) {
-        this.menu = canvas;
+        this.outer = canvas;
         this.midletApp = midletApp;
     }
 
@@ -13,24 +13,24 @@ class MenuThread extends Thread {
     public void run() {
         midlet.loadingLevel = false;
         if (!midlet.skipMenu) {
-            menu.repaint();
-            menu.serviceRepaints();
+            outer.repaint();
+            outer.serviceRepaints();
             try {
-                menu.titleImage = Image.createImage("/splash.png");
+                outer.titleImage = Image.createImage("/splash.png");
             } catch (Exception ignored) {
             }
-            menu.screenState = 1;
-            menu.repaint();
-            menu.serviceRepaints();
+            outer.screenState = 1;
+            outer.repaint();
+            outer.serviceRepaints();
             midlet.loadRecords();
             if (midlet.savedGame == 0) {
-                menu.cursor = 1;
+                outer.cursor = 1;
             }
             try {
                 if (midlet.musicOn != 0) {
-                    menu.midiPlayer.stop();
-                    menu.midiPlayer.setLoopCount(-1);
-                    menu.midiPlayer.start();
+                    outer.midiPlayer.stop();
+                    outer.midiPlayer.setLoopCount(-1);
+                    outer.midiPlayer.start();
                 }
             } catch (Exception ignored) {
             }
@@ -42,47 +42,47 @@ class MenuThread extends Thread {
                         Thread.sleep(100L);
                     } catch (Exception ignored) {
                     }
-                    if (menu.keyPending) {
-                        menu.keyPending = false;
+                    if (outer.keyPending) {
+                        outer.keyPending = false;
                         break;
                     }
                 }
             }
-            menu.clampCursor();
-            menu.menuActive = true;
-            while (menu.menuActive) {
-                if (menu.menuLevel == 0 && menu.cursor == 3) {
-                    menu.cursor = 2;
+            outer.clampCursor();
+            outer.menuActive = true;
+            while (outer.menuActive) {
+                if (outer.menuLevel == 0 && outer.cursor == 3) {
+                    outer.cursor = 2;
                 }
-                if (menu.pendingAction >= 0) {
-                    menu.handleInput();
-                    menu.needsRedraw = true;
+                if (outer.pendingAction >= 0) {
+                    outer.handleInput();
+                    outer.needsRedraw = true;
                 }
-                if (menu.keyPending) {
-                    menu.needsRedraw = true;
-                    menu.keyPending = false;
-                    menu.handleGameAction();
+                if (outer.keyPending) {
+                    outer.needsRedraw = true;
+                    outer.keyPending = false;
+                    outer.handleGameAction();
                 } else {
                     try {
                         Thread.sleep(50L);
                     } catch (Exception ignored) {
                     }
                 }
-                if (menu.needsRedraw) {
-                    menu.needsRedraw = false;
-                    menu.repaint();
-                    menu.serviceRepaints();
+                if (outer.needsRedraw) {
+                    outer.needsRedraw = false;
+                    outer.repaint();
+                    outer.serviceRepaints();
                 }
             }
             try {
-                menu.midiPlayer.stop();
-                menu.midiPlayer.close();
-                menu.midiPlayer = null;
+                outer.midiPlayer.stop();
+                outer.midiPlayer.close();
+                outer.midiPlayer = null;
             } catch (Exception ignored) {
             }
-            menu.byteTable = null;
+            outer.byteTable = null;
         }
-        if (menu.exitRequested) {
+        if (outer.exitRequested) {
             try {
                 this.midletApp.destroyApp(true);
             } catch (Exception ignored) {
@@ -90,14 +90,14 @@ class MenuThread extends Thread {
             return;
         }
         midlet.loadingLevel = true;
-        menu.screenState = 0;
-        menu.repaint();
-        menu.serviceRepaints();
-        menu.titleImage = null;
-        menu.loadGameData();
-        menu.heroStats = null;
+        outer.screenState = 0;
+        outer.repaint();
+        outer.serviceRepaints();
+        outer.titleImage = null;
+        outer.loadGameData();
+        outer.heroStats = null;
         GameCanvas2.enemyStats = null;
-        menu.strings = null;
+        outer.strings = null;
         this.midletApp.showScreen(midlet.SCREEN_GAME);
     }
 }
